@@ -1,0 +1,141 @@
+/*
+ * Host stand-in: starts the app under Robolectric as Android's launcher would. It resolves the manifest's
+ * launcher activity (or, given a link, the activity that the VIEW intent for it resolves to), starts it,
+ * lets its loopers run, taps in turn the views named by the id names given, prints the texts on screen and
+ * writes a PNG screenshot of the window to target/screenshot.png.
+ *
+ *   mvn -q test-compile exec:exec -Dstart="[link] [id name ...]"
+ */
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+	private static String[] args = new String[0];
+
+	public static void main(String[] arguments) {
+		args = String.join(" ", arguments).trim().split("\\s+");
+		if (args.length == 1 && args[0].isEmpty()) {
+			args = new String[0];
+		}
+		Result result = new JUnitCore().run(AppStart.class);
+		for (Failure failure : result.getFailures()) {
+			System.err.println(failure.getTrace());
+		}
+		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	/** Runs the main looper, and gives the app's own threads (the renderer) real time beside it. */
+	static void run(long millis) throws InterruptedException {
+		for (long t = 0; t < millis; t += 20) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+	}
+
+	/** A finger's tap at the middle of the view, through the window's root as the screen delivers it. */
+	static void tap(View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		View root = view.getRootView();
+		long down = SystemClock.uptimeMillis();
+		MotionEvent press = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0);
+		MotionEvent release = MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0);
+		root.dispatchTouchEvent(press);
+		root.dispatchTouchEvent(release);
+		press.recycle();
+		release.recycle();
+	}
+
+	static void texts(View view, List<String> out) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts(((ViewGroup) view).getChildAt(i), out);
+			}
+		}
+	}
+
+	@Test
+	public void start() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		List<String> taps = new ArrayList<>(Arrays.asList(args));
+		Intent intent;
+		if (!taps.isEmpty() && taps.get(0).contains("://")) {
+			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(taps.remove(0))).addCategory(Intent.CATEGORY_BROWSABLE);
+		} else {
+			intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		}
+		ResolveInfo target = app.getPackageManager().resolveActivity(intent, 0);
+		if (target == null) {
+			throw new IllegalStateException("No activity answers " + intent);
+		}
+		intent.setClassName(app, target.activityInfo.name);
+		Class<? extends Activity> activityClass = Class.forName(target.activityInfo.name).asSubclass(Activity.class);
+		Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+		run(1000);
+
+		for (String name : taps) {
+			int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+			View view = id == 0 ? null : activity.getWindow().getDecorView().findViewById(id);
+			if (view == null) {
+				throw new IllegalArgumentException("No view on screen has the id " + name);
+			}
+			System.out.println("tap " + name);
+			tap(view);
+			run(1500);
+		}
+
+		View root = activity.getWindow().getDecorView();
+		List<String> onScreen = new ArrayList<>();
+		texts(root, onScreen);
+		System.out.println("On screen:");
+		for (String text : onScreen) {
+			System.out.println("  " + text);
+		}
+		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(shot));
+		try (FileOutputStream file = new FileOutputStream("target/screenshot.png")) {
+			shot.compress(Bitmap.CompressFormat.PNG, 100, file);
+		}
+		System.out.println("Screenshot: target/screenshot.png");
+	}
+}
