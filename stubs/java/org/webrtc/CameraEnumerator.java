@@ -1,0 +1,9 @@
+// Stand-in for the org.webrtc library (served only as an Android AAR with native code): a pure-Java
+// replacement with the members that the app and fr.welralin.webrtcclient call.
+package org.webrtc;
+
+public interface CameraEnumerator {
+    String[] getDeviceNames();
+    boolean isFrontFacing(String deviceName);
+    CameraVideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler);
+}

@@ -1,0 +1,10 @@
+// Stand-in for the org.webrtc library (served only as an Android AAR with native code): a pure-Java
+// replacement with the members that the app and fr.welralin.webrtcclient call.
+package org.webrtc;
+
+/**
+ * Takes the frames of a VideoCapturer.
+ */
+public interface CapturerObserver {
+    void onFrameCaptured(VideoFrame frame);
+}
