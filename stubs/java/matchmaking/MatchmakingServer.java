@@ -1,7 +1,9 @@
 // Stand-in for the game's matchmaking server (a server of the game that is not part of this
 // project): a WebSocket server on loopback that gives each client an id and relays the signalling
 // messages of fr.welralin.webrtcclient.WebRtcClient between two clients by id.
-// Run: java -cp <app classes and class path> matchmaking.MatchmakingServer [port]
+// Run (port 8090 by default, as in the app's matchmaking_url):
+//   mvn -q compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt
+//   java -cp target/classes:$(cat target/cp.txt) matchmaking.MatchmakingServer [port]
 package matchmaking;
 
 import java.net.InetAddress;
@@ -27,7 +29,7 @@ public class MatchmakingServer extends WebSocketServer {
     /**
      * The port of the app's matchmaking_url.
      */
-    public static final int DEFAULT_PORT = 8088;
+    public static final int DEFAULT_PORT = 8090;
 
     private static class Client {
         final String id = UUID.randomUUID().toString();
@@ -42,6 +44,8 @@ public class MatchmakingServer extends WebSocketServer {
 
     public MatchmakingServer(int port) {
         super(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        // Lets it restart at once on the same port.
+        setReuseAddr(true);
     }
 
     @Override
