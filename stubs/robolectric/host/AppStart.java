@@ -43,13 +43,9 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
-	private static String[] args = new String[0];
-
 	public static void main(String[] arguments) {
-		args = String.join(" ", arguments).trim().split("\\s+");
-		if (args.length == 1 && args[0].isEmpty()) {
-			args = new String[0];
-		}
+		// The test runs in Robolectric's sandbox, which loads this class anew: the words go by a property.
+		System.setProperty("start", String.join(" ", arguments).trim());
 		Result result = new JUnitCore().run(AppStart.class);
 		for (Failure failure : result.getFailures()) {
 			System.err.println(failure.getTrace());
@@ -97,7 +93,8 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		List<String> taps = new ArrayList<>(Arrays.asList(args));
+		List<String> taps = new ArrayList<>(Arrays.asList(System.getProperty("start", "").split("\\s+")));
+		taps.remove("");
 		Intent intent;
 		if (!taps.isEmpty() && taps.get(0).contains("://")) {
 			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(taps.remove(0))).addCategory(Intent.CATEGORY_BROWSABLE);
