@@ -7,7 +7,7 @@ public class TrackFPS {
     private float fpsSampleHistory[] = new float[2048];
     private float fpsSum = 0.0f;
     private int   fpsSamples = 0;
-    private float fpsMin = 1.0f;
+    private float fpsMin = 9999.0f;
     private float fpsMax = 0.0f;
 
     public void update(float fps_sample) {
