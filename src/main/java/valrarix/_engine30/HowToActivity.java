@@ -250,12 +250,12 @@ public class HowToActivity extends Activity
 		}
 	};
 	
-	// Button "More Details" goes to market if an upsell activity class is set
+	// Button "More Details" goes to market if the full version package is set
 	private class ButtonBuyListener implements View.OnClickListener
 	{
 		public void onClick(View v)
 		{
-			if (upsellActivityClass != null)
+			if (FULL_VERSION_PACKAGE != null)
 			{
 				String marketURL = "http://market.android.com/details?id=" + FULL_VERSION_PACKAGE;
 				Uri marketUri =  Uri.parse(marketURL);
