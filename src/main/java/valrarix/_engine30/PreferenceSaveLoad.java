@@ -292,8 +292,8 @@ public class PreferenceSaveLoad extends DialogPreference
 	
 	/**
 	 * Snapshot format is one "key,<type><value>," record per saved preference. The type is b, f, i
-	 * or l, and anything else is stored as text under s. Commas inside values get a backslash,
-	 * e.g. int speed 5 and string name "a,b" give "speed,i5,name,sa\,b,".
+	 * or l, and anything else is stored as text under s. Backslashes inside values are doubled and
+	 * commas get a backslash, e.g. int speed 5 and string name "a,b" give "speed,i5,name,sa\,b,".
 	 */
 	protected void save(int index)
 	{
@@ -345,7 +345,7 @@ public class PreferenceSaveLoad extends DialogPreference
 			else if (value instanceof Long)
 				type = "l";
 			
-			String formatted = k + "," + type + value.toString().replaceAll("\\\\", "\\\\").replaceAll(",", "\\\\,") + ",";
+			String formatted = k + "," + type + value.toString().replaceAll("\\\\", "\\\\\\\\").replaceAll(",", "\\\\,") + ",";
 			data += formatted;
 		}
 		
@@ -388,7 +388,7 @@ public class PreferenceSaveLoad extends DialogPreference
 				String key = prefItems[i];
 				String entry = prefItems[i + 1];
 				String type = entry.substring(0, 1);
-				String value = entry.substring(1).replaceAll("\\\\,", ",").replaceAll("\\\\\\\\", "\\");
+				String value = entry.substring(1).replaceAll("\\\\,", ",").replaceAll("\\\\\\\\", "\\\\");
 				
 				if (type.equals("b"))
 				{

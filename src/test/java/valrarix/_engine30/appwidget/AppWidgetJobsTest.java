@@ -1,11 +1,16 @@
 package valrarix._engine30.appwidget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -45,12 +50,22 @@ public class AppWidgetJobsTest {
 	public static class Service extends BaseAppWidgetService {
 		@Override protected BaseAppWidget createAppWidget(int id) { return new Widget(id); }
 		@Override public String getSingleClickActionForClickAction(String action) { return "SINGLE"; }
-		@Override protected BaseAppWidget createAppWidgetFromIntent(int id, Intent intent) { return new Widget(id); }
+		@Override protected BaseAppWidget createAppWidgetFromIntent(int id, Intent intent) {
+			events.add("configured " + id + " " + intent.getStringExtra("flavour"));
+			return new Widget(id);
+		}
 		@Override protected boolean isClickAction(String action) { return "CLICK".equals(action); }
 		@Override protected boolean isSingleClickAction(String action) { return "SINGLE".equals(action); }
 		@Override protected void updateAppWidgetFromIntent(BaseAppWidget widget, Intent intent) { }
 		@Override protected void deleteAppWidget(BaseAppWidget widget) { events.add("deleted " + widget.getWidgetID()); }
 		@Override protected Class<? extends BaseAppWidgetProvider> getAppWidgetProviderClass() { return Provider.class; }
+	}
+
+	public static class Configuration extends BaseAppWidgetConfigurationActivity {
+		@Override protected SharedPreferences getGlobalPrefs() { return PreferenceManager.getDefaultSharedPreferences(this); }
+		@Override protected void initializeFromExistingAppWidget(Intent intent) { }
+		@Override protected void setAppWidgetUpdateIntentValues(Intent intent) { intent.putExtra("flavour", "lime"); }
+		@Override protected Class<? extends BaseAppWidgetService> getAppWidgetServiceClass() { return Service.class; }
 	}
 
 	private static Intent click(int id) {
@@ -87,5 +102,26 @@ public class AppWidgetJobsTest {
 		service.onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 5);
 		events.removeIf(e -> e.startsWith("tick") || e.startsWith("view"));
 		assertEquals(List.of("deleted " + ids[1]), events);
+	}
+
+	@Test
+	public void configurationActivityPlacesTheWidgetOnOkAndCancelsOnCancel() {
+		Intent placed = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 42);
+		Activity cancelled = Robolectric.buildActivity(Configuration.class, placed).setup().get();
+		cancelled.findViewById(valrarix._engine30.R.id.baseappwidget_configurationactivity_cancel_button).performClick();
+		assertTrue(cancelled.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+
+		Activity configured = Robolectric.buildActivity(Configuration.class, placed).setup().get();
+		configured.findViewById(valrarix._engine30.R.id.baseappwidget_configurationactivity_ok_button).performClick();
+		assertTrue(configured.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(configured).getResultCode());
+		assertEquals(42, shadowOf(configured).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+
+		events.clear();
+		Intent update = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Robolectric.buildService(Service.class, update).create().startCommand(0, 1);
+		assertEquals(List.of("configured 42 lime", "view 42"), events);
 	}
 }
