@@ -172,8 +172,9 @@ public class PreferenceJobsTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_image_editor_ok).performClick();
 		idle();
 		assertEquals("background_cstalt", prefs.getString("background", null));
-		assertEquals(200, cachedSize("background_cstalt")[0]);
-		assertEquals(100, cachedSize("background_cstalt")[1]);
+		int[] size = cachedSize("background_cstalt");
+		assertEquals(200, size[0]);
+		assertEquals(100, size[1]);
 	}
 
 	@Test
@@ -374,7 +375,8 @@ public class PreferenceJobsTest {
 
 		assertTrue(image.onActivityResult(7, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(300, 100)))));
 		await(() -> "bg_cstalt".equals(prefs.getString("bg", null)));
-		assertEquals(300, cachedSize("bg_cstalt")[0]);
-		assertEquals(100, cachedSize("bg_cstalt")[1]);
+		int[] size = cachedSize("bg_cstalt");
+		assertEquals(300, size[0]);
+		assertEquals(100, size[1]);
 	}
 }

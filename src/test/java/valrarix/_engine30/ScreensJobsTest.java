@@ -12,6 +12,7 @@ import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
@@ -140,7 +141,7 @@ public class ScreensJobsTest {
 		assertFalse(RateAppReminder.app_launched(activity, "Beans", 2, 3));
 		assertNull(ShadowDialog.getLatestDialog());
 
-		android.content.SharedPreferences rater = activity.getSharedPreferences("apprater", 0);
+		SharedPreferences rater = activity.getSharedPreferences("apprater", 0);
 		rater.edit().putLong("date_firstlaunch", System.currentTimeMillis() - 2 * 24 * 3600 * 1000L).commit();
 		assertTrue(RateAppReminder.app_launched(activity, "Beans", 2, 3));
 		Dialog dialog = ShadowDialog.getLatestDialog();
