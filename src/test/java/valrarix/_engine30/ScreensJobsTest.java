@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -134,7 +135,10 @@ public class ScreensJobsTest {
 
 	@Test
 	public void rateReminderAsksAfterTheLaunchesAndDaysUntilDeclined() {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		// The caller's theme gives its dialogs a title, which the reminder unwraps.
+		ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class);
+		controller.get().setTheme(android.R.style.Theme_Material_Light);
+		Activity activity = controller.setup().get();
 		assertFalse(RateAppReminder.app_launched(activity, "Beans", 2, 3));
 		assertFalse(RateAppReminder.app_launched(activity, "Beans", 2, 3));
 		// The third launch comes on the day of the first.
