@@ -42,12 +42,16 @@ public class DeviceMediaStore extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-		return db.query("images", projection, where(uri, selection), args(uri, args), null, null, order);
+		Cursor rows = db.query("images", projection, where(uri, selection), args(uri, args), null, null, order);
+		rows.setNotificationUri(getContext().getContentResolver(), uri);
+		return rows;
 	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] args) {
-		return db.delete("images", where(uri, selection), args(uri, args));
+		int deleted = db.delete("images", where(uri, selection), args(uri, args));
+		getContext().getContentResolver().notifyChange(uri, null);
+		return deleted;
 	}
 
 	@Override
