@@ -91,6 +91,7 @@ public class CameraRollTest {
 		assertEquals(R.drawable.frame_05, shadowOf(popupFrame.getDrawable()).getCreatedFromResId());
 		View image = activity.findViewById(R.id.cameraroll_popup_stillimage_image);
 		waitFor(() -> centre(image) == Color.RED);
+		assertEquals((popupFrame.getTop() + popupFrame.getBottom()) / 2, (image.getTop() + image.getBottom()) / 2, 1);
 	}
 
 	@Test
