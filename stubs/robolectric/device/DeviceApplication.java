@@ -1,6 +1,7 @@
 /*
  * The device under Robolectric, when the application starts: registers the media store stand-in
- * (DeviceMediaStore) under the media authority, where Android's own media provider would answer.
+ * (DeviceMediaStore) under the media authority, where Android's own media provider would answer, and
+ * gives the speaker every sound, so that a MediaPlayer prepares and plays it (for two seconds).
  */
 package device;
 
@@ -11,11 +12,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @Implements(Application.class)
 public class DeviceApplication extends ShadowApplication {
 	@Implementation
 	protected void onCreate() {
 		Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 	}
 }

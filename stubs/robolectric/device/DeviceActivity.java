@@ -1,4 +1,10 @@
-package valrarix._engine30;
+/*
+ * The host's Activity under Robolectric, where Robolectric's own shadow falls short of Android: its
+ * showDialog(int, Bundle) drops the Bundle that Android hands on to onCreateDialog(int, Bundle), and
+ * its onBackPressed only finishes, where Android first pops the fragment back stack. Both run
+ * Android's own code here. robolectric.properties applies it to every run.
+ */
+package device;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
 
@@ -12,24 +18,28 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-/**
- * Robolectric's ShadowActivity builds a managed dialog with onCreateDialog(int) alone, dropping the
- * Bundle that showDialog(int, Bundle) gives; this runs Android's own showDialog, which hands it on to
- * onCreateDialog(int, Bundle). robolectric.properties applies it to every test.
- */
 @Implements(Activity.class)
-public class ShadowShowDialogWithArgs extends ShadowActivity {
+public class DeviceActivity extends ShadowActivity {
 	@RealObject private Activity activity;
 
 	@ForType(Activity.class)
 	interface ActivityDirect {
 		@Direct
 		boolean showDialog(int id, Bundle args);
+
+		@Direct
+		void onBackPressed();
 	}
 
 	@Implementation
 	@Override
 	protected boolean showDialog(int id, Bundle args) {
 		return reflector(ActivityDirect.class, activity).showDialog(id, args);
+	}
+
+	@Implementation
+	@Override
+	protected void onBackPressed() {
+		reflector(ActivityDirect.class, activity).onBackPressed();
 	}
 }
