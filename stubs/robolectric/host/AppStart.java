@@ -53,10 +53,10 @@ public class AppStart {
 		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
-	/** Runs the main looper, and gives the app's own threads (the renderer) real time beside it. */
+	/** Runs the main looper's clock on, and gives the app's own threads (the renderer) real time beside it. */
 	static void run(long millis) throws InterruptedException {
 		for (long t = 0; t < millis; t += 20) {
-			Thread.sleep(20);
+			Thread.sleep(5);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
 	}
@@ -84,8 +84,20 @@ public class AppStart {
 			out.add(((TextView) view).getText().toString());
 		}
 		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				texts(((ViewGroup) view).getChildAt(i), out);
+			ViewGroup group = (ViewGroup) view;
+			// A later child that is opaque over the whole group hides the ones before it.
+			int first = 0;
+			for (int i = group.getChildCount() - 1; i > 0 && first == 0; i--) {
+				View child = group.getChildAt(i);
+				if (child.getVisibility() == View.VISIBLE && child.getBackground() != null
+						&& child.getBackground().getOpacity() == android.graphics.PixelFormat.OPAQUE
+						&& child.getLeft() <= 0 && child.getTop() <= 0
+						&& child.getRight() >= group.getWidth() && child.getBottom() >= group.getHeight()) {
+					first = i;
+				}
+			}
+			for (int i = first; i < group.getChildCount(); i++) {
+				texts(group.getChildAt(i), out);
 			}
 		}
 	}
@@ -118,7 +130,8 @@ public class AppStart {
 			}
 			System.out.println("tap " + name);
 			tap(view);
-			run(1500);
+			// Long enough for a spin to land.
+			run(8000);
 		}
 
 		View root = activity.getWindow().getDecorView();
