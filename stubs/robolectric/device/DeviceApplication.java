@@ -1,7 +1,8 @@
 /*
  * The device under Robolectric, when the application starts: registers the media store stand-in
- * (DeviceMediaStore) under the media authority, where Android's own media provider would answer, and
- * keeps the public folders (Pictures/...) inside the external storage, as on a device.
+ * (DeviceMediaStore) under the media authority, where Android's own media provider would answer, keeps
+ * the public folders (Pictures/...) inside the external storage, as on a device, and gives the speaker
+ * every sound, so that a MediaPlayer prepares and plays it (for two seconds).
  */
 package device;
 
@@ -14,6 +15,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @Implements(Application.class)
 public class DeviceApplication extends ShadowApplication {
@@ -21,5 +23,6 @@ public class DeviceApplication extends ShadowApplication {
 	protected void onCreate() {
 		Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
 		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 	}
 }
