@@ -171,7 +171,10 @@ public class CameraRollTest {
 		idle();
 		assertEquals(View.GONE, activity.findViewById(R.id.cameraroll_popup_stillimage_overlay).getVisibility());
 		assertTrue(activity.getFragmentManager().findFragmentById(R.id.main_content_view) instanceof CameraRollFragment);
-		assertFalse(activity.isFinishing());
+
+		activity.onBackPressed();
+		idle();
+		assertTrue(activity.getFragmentManager().findFragmentById(R.id.main_content_view) instanceof MainFragment);
 	}
 
 	/** Starts the app, opens the sixth edition's main menu and its camera roll, allowing storage as the user would. */
