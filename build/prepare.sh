@@ -40,6 +40,11 @@ if [ -d src/main/res ]; then
     aapt2 compile --dir src/main/res -o "$A/app.zip"
     app=(-R "$A/app.zip")
 fi
+# Test data that the engine can only load as resources by name (raw <name>_dds, raw <name> as TGA).
+if [ -d src/test/res ]; then
+    aapt2 compile --dir src/test/res -o "$A/test.zip"
+    app+=(-R "$A/test.zip")
+fi
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
 extra=$(IFS=:; echo "${packages[*]:-}")

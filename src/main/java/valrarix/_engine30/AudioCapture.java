@@ -319,9 +319,8 @@ public class AudioCapture
          mWaveformIntensity = 0;
          for (int i = 0; i < waveformData.length; i++)
          {
-            // Adding 128 to the signed byte maps -128 to 0 and 127 to 255. Silent waveform samples
-            // (unsigned 128, read as -128) therefore contribute 0.
-            mWaveformIntensity += waveformData[i] + 128;
+            // The samples are unsigned 8-bit, so silence (128) contributes 128.
+            mWaveformIntensity += waveformData[i] & 0xFF;
          }
          if (waveformData.length > 0)
          {
@@ -591,7 +590,7 @@ public class AudioCapture
          columnValue = 0;
          for (y = dataIndexStart; y < dataIndexEnd; y++)
          {
-            columnValue += dataBuffer[y + dataOffset] + 128;  //normalize Java signed byte from 0 - 255
+            columnValue += dataBuffer[y + dataOffset] & 0xFF;  //unsigned 8-bit sample, 0 - 255
          }
          columnValue = (columnValue / dataCountPerColumn) * columnScaleFactor;
 

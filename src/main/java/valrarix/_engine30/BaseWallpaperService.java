@@ -261,13 +261,13 @@ public abstract class BaseWallpaperService<DerivedRenderer extends BaseRenderer>
 					case MotionEvent.ACTION_POINTER_DOWN:
 					case MotionEvent.ACTION_POINTER_UP:
 						index = event.getActionIndex();
-						renderer.onMultiTouch( event.getX(index), event.getY(index), action, event.getPointerId(index) );
+						renderer.onMultiTouch( event.getX(index), event.getY(index), event.getPointerId(index), action );
 						break;
 
 					case MotionEvent.ACTION_DOWN:
 					case MotionEvent.ACTION_UP:
 						index = event.getActionIndex();
-						renderer.onMultiTouch( event.getX(index), event.getY(index), action, event.getPointerId(index) );
+						renderer.onMultiTouch( event.getX(index), event.getY(index), event.getPointerId(index), action );
 						break;
 						
 					case MotionEvent.ACTION_MOVE:
@@ -277,11 +277,11 @@ public abstract class BaseWallpaperService<DerivedRenderer extends BaseRenderer>
 						// before the current positions.
 						for( int iHistory=0;iHistory<numHistory;iHistory++ ) {
 							for( int i=0;i<n;i++ ) {
-								renderer.onMultiTouch( event.getHistoricalX(i,iHistory), event.getHistoricalY(i,iHistory), action, event.getPointerId(i) );
+								renderer.onMultiTouch( event.getHistoricalX(i,iHistory), event.getHistoricalY(i,iHistory), event.getPointerId(i), action );
 							}
 						}
 						for( int i=0;i<n;i++ ) {
-							renderer.onMultiTouch( event.getX(i), event.getY(i), action, event.getPointerId(i) );
+							renderer.onMultiTouch( event.getX(i), event.getY(i), event.getPointerId(i), action );
 						}
 						break;
 					}

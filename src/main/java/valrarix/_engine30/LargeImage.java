@@ -364,7 +364,7 @@ public class LargeImage {
 				while((height / imageRowDimension) > getMaxTextureDimension()) {
 					imageRowDimension++;
 					
-					if(maxRows > 0 && imageRowDimension * imageRowDimension > maxRows) {
+					if(maxRows > 0 && imageRowDimension > maxRows) {
 						imageRowDimension--;
 						break;
 					}
@@ -378,7 +378,7 @@ public class LargeImage {
 				while((width / imageColumnDimension) > getMaxTextureDimension()) {
 					imageColumnDimension++;
 					
-					if(maxColumns > 0 && imageColumnDimension * imageColumnDimension > maxColumns) {
+					if(maxColumns > 0 && imageColumnDimension > maxColumns) {
 						imageColumnDimension--;
 						break;
 					}

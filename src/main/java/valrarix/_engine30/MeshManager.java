@@ -126,7 +126,9 @@ public class MeshManager {
     // The same triangle twice with opposite winding, so it shows from either side.
     short[] idx = {0, 1, 2, 1, 0, 2};
 
-    return new Mesh.Data(pos, colors, null, null, null, uv, null, idx, 1);
+    Mesh.Data data = new Mesh.Data(pos, colors, null, null, null, uv, null, idx, 1);
+    data.name = name;
+    return data;
   }
 
   public Mesh getMeshByName(String meshName) {

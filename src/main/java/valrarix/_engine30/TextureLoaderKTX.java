@@ -83,6 +83,8 @@ public class TextureLoaderKTX extends TextureLoader {
             }
             GL20.gl.glFinish();
         }
+        // A single level takes a filter without mipmaps; cube faces get theirs from the caller.
+        if(numMips == 1 && textureTarget == GLES20.GL_TEXTURE_2D) GL20.gl.glTexParameterf(textureTarget, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
 
         // A value of -1 for an original size means the texture's own size is used.
         return new TextureManager.TextureInfo(0, header.glType, header.pixelWidth, header.pixelHeight,

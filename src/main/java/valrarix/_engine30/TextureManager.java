@@ -615,6 +615,7 @@ public class TextureManager {
     private boolean loadDDS(int id, int[] iw, int[] ow) {
         DDSLoader.DDS d = DDSLoader.load(AppContext.openResourceRaw(id));
         if (d == null) return false;
+        GL20.gl.glTexParameterf(GL20.gl.GL_TEXTURE_2D, GL20.gl.GL_TEXTURE_MIN_FILTER, GL20.gl.GL_LINEAR);
         ByteBuffer bpixels = Utility.newByteBuffer(d.pixels.length);
         bpixels.put(d.pixels);
         bpixels.position(0);
