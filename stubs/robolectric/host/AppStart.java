@@ -1,24 +1,30 @@
 /*
  * Host stand-in: starts the app under Robolectric as Android's launcher would. It resolves the manifest's
  * launcher activity (or, given a link, the activity that the VIEW intent for it resolves to), starts it,
- * lets its loopers run, taps in turn the views named by the id names given, prints the texts on screen and
- * writes a PNG screenshot of the window to target/screenshot.png.
+ * lets its loopers run, taps in turn the views named by the id names given (a number instead lets it run
+ * that many milliseconds), prints the texts on screen and writes a PNG screenshot of the window to
+ * target/screenshot.png. As a user would, it allows each permission that the app asks for; it prints what
+ * the app shares, the message of the dialog left open and the pictures in the media store.
  *
- *   mvn -q test-compile exec:exec -Dstart="[link] [id name ...]"
+ *   mvn -q test-compile exec:exec -Dstart="[link] [id name | milliseconds ...]"
  */
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,11 +60,31 @@ public class AppStart {
 		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
+	private static Activity activity;
+
 	/** Runs the main looper, and gives the app's own threads (the renderer) real time beside it. */
 	static void run(long millis) throws InterruptedException {
 		for (long t = 0; t < millis; t += 20) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			answer();
+		}
+	}
+
+	/** Answers what the app starts: Allow to a permission request, as the user and the system would; a share is printed. */
+	static void answer() {
+		for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+			if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) {
+				String[] names = started.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+				shadowOf(activity.getApplication()).grantPermissions(names);
+				shadowOf(activity).receiveResult(started, Activity.RESULT_OK, new Intent()
+						.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+						.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[names.length]));
+			} else if (Intent.ACTION_CHOOSER.equals(started.getAction())) {
+				Intent shared = started.getParcelableExtra(Intent.EXTRA_INTENT);
+				Object stream = shared.getParcelableExtra(Intent.EXTRA_STREAM);
+				System.out.println("Shared: " + shared.getStringExtra(Intent.EXTRA_TEXT) + (stream != null ? " " + stream : ""));
+			}
 		}
 	}
 
@@ -107,10 +134,15 @@ public class AppStart {
 		}
 		intent.setClassName(app, target.activityInfo.name);
 		Class<? extends Activity> activityClass = Class.forName(target.activityInfo.name).asSubclass(Activity.class);
-		Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+		activity = Robolectric.buildActivity(activityClass, intent).setup().get();
 		run(1000);
 
 		for (String name : taps) {
+			if (name.matches("\\d+")) {
+				System.out.println("run " + name + " ms");
+				run(Long.parseLong(name));
+				continue;
+			}
 			int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
 			View view = id == 0 ? null : activity.getWindow().getDecorView().findViewById(id);
 			if (view == null) {
@@ -134,5 +166,15 @@ public class AppStart {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, file);
 		}
 		System.out.println("Screenshot: target/screenshot.png");
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (dialog != null && dialog.isShowing()) {
+			System.out.println("Dialog: " + shadowOf(dialog).getMessage());
+		}
+		try (Cursor saved = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {
+				MediaStore.Images.Media.DATA, MediaStore.Images.Media.MIME_TYPE, MediaStore.Images.Media.SIZE}, null, null, null)) {
+			while (saved.moveToNext()) {
+				System.out.println("Saved: " + saved.getString(0) + " (" + saved.getString(1) + ", " + saved.getLong(2) + " bytes)");
+			}
+		}
 	}
 }

@@ -917,8 +917,8 @@ public class MultiplayerSpinnerFragment extends SpinnerFragment implements Spinn
 			Log.v(VersionDefinition.TAG, "MultiplayerSpinnerFragment.onCallReady() - Launching Challenge Intent");
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			// For id "x1" this gives the challenge message, a newline, then the share URL followed
-			// by "?id=x1".
-			String bodyMessage = String.format("%s\n%s?id=%s", getString(R.string.challenge_message), getString(R.string.share_url), challengerId);
+			// by "/x1", the path that MainActivity reads the call id from.
+			String bodyMessage = String.format("%s\n%s/%s", getString(R.string.challenge_message), getString(R.string.share_url), challengerId);
 			intent.putExtra(Intent.EXTRA_TEXT, bodyMessage);
 			intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.challenge_subject));
 			intent.setType("text/plain");

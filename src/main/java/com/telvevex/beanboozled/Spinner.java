@@ -725,8 +725,8 @@ public class Spinner {
 	 * @param flavorIndex The index of the flavor to set as exhausted
 	 */
 	public void setFlavorExhausted(int flavorIndex) {
-		// Does not recompute allFlavorsExhausted.
 		setFlavorInStock(flavorIndex, false);
+		checkAllFlavorsExhausted();
 	}
 	
 	/**
