@@ -1,8 +1,9 @@
 /*
  * Stand-in for the device's media store, under Robolectric, which has no provider for it: the images
  * table at content://media/.../images/media with the columns and selections that the app uses, kept in
- * SQLite. A row's bucket is the folder of its file, as on a device. DeviceApplication registers it when
- * the application starts, where Android's own media provider would be.
+ * SQLite (in memory, or in the folder that the system property device.storage names). A row's bucket is
+ * the folder of its file, as on a device. DeviceApplication registers it when the application starts,
+ * where Android's own media provider would be.
  */
 package device;
 
@@ -21,8 +22,10 @@ public class DeviceMediaStore extends ContentProvider {
 
 	@Override
 	public boolean onCreate() {
-		db = SQLiteDatabase.create(null);
-		db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, title TEXT,"
+		String storage = System.getProperty("device.storage");
+		db = storage == null ? SQLiteDatabase.create(null)
+				: SQLiteDatabase.openOrCreateDatabase(new File(storage, "media.db"), null);
+		db.execSQL("CREATE TABLE IF NOT EXISTS images (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, title TEXT,"
 				+ " _display_name TEXT, mime_type TEXT, orientation INTEGER, _size INTEGER, bucket_id INTEGER,"
 				+ " bucket_display_name TEXT)");
 		return true;

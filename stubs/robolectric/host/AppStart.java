@@ -4,7 +4,8 @@
  * lets its loopers run, taps in turn the views named by the id names given (a number instead lets it run
  * that many milliseconds), prints the texts on screen and writes a PNG screenshot of the window to
  * target/screenshot.png. As a user would, it allows each permission that the app asks for; it prints what
- * the app shares, the message of the dialog left open and the pictures in the media store.
+ * the app shares, the message of the dialog left open and the pictures in the media store. The device's
+ * storage and media store are kept in target/device, so that what one run saves the next one shows.
  *
  *   mvn -q test-compile exec:exec -Dstart="[link] [id name | milliseconds ...]"
  */
@@ -30,6 +31,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -53,6 +55,9 @@ public class AppStart {
 	public static void main(String[] arguments) {
 		// The test runs in Robolectric's sandbox, which loads this class anew: the words go by a property.
 		System.setProperty("start", String.join(" ", arguments).trim());
+		// The device's storage and media store outlast the run, so that what one run saves the next one shows.
+		new File("target/device").mkdirs();
+		System.setProperty("device.storage", new File("target/device").getAbsolutePath());
 		Result result = new JUnitCore().run(AppStart.class);
 		for (Failure failure : result.getFailures()) {
 			System.err.println(failure.getTrace());

@@ -390,6 +390,7 @@ public class Spinner {
 	public void setFlavorInStock(int flavorIndex, boolean inStock) {
 		if (flavorIndex >= 0 && flavorIndex < flavorCount)
 			flavorInStock[flavorIndex] = inStock;
+		checkAllFlavorsExhausted();
 	}
 	
 	public boolean isAllFlavorsExhausted() {
@@ -726,7 +727,6 @@ public class Spinner {
 	 */
 	public void setFlavorExhausted(int flavorIndex) {
 		setFlavorInStock(flavorIndex, false);
-		checkAllFlavorsExhausted();
 	}
 	
 	/**
