@@ -36,16 +36,15 @@ import fr.welralin.webrtcclient.WebRtcClient;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+
+import fr.welralin.webrtcclient.LocalMatchmaking;
 
 import matchmaking.MatchmakingServer;
 
@@ -156,20 +155,9 @@ public class MultiplayerTest {
 
     @Before
     public void startServer() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        CountDownLatch started = new CountDownLatch(1);
-        server = new MatchmakingServer(port) {
-            @Override
-            public void onStart() {
-                started.countDown();
-            }
-        };
-        server.start();
-        assertTrue(started.await(10, TimeUnit.SECONDS));
-        url = "ws://127.0.0.1:" + port + "/";
+        LocalMatchmaking matchmaking = new LocalMatchmaking();
+        server = matchmaking.server;
+        url = matchmaking.url;
     }
 
     @After

@@ -6,11 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -61,20 +58,9 @@ public class WebRtcClientTest {
 
     @Before
     public void startServer() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        CountDownLatch started = new CountDownLatch(1);
-        server = new MatchmakingServer(port) {
-            @Override
-            public void onStart() {
-                started.countDown();
-            }
-        };
-        server.start();
-        assertTrue(started.await(10, TimeUnit.SECONDS));
-        url = "ws://127.0.0.1:" + port + "/";
+        LocalMatchmaking matchmaking = new LocalMatchmaking();
+        server = matchmaking.server;
+        url = matchmaking.url;
     }
 
     @After
