@@ -40,21 +40,26 @@ if [ -d src/main/res ]; then
     aapt2 compile --dir src/main/res -o "$A/app.zip"
     app=(-R "$A/app.zip")
 fi
-# Test data that the engine can only load as resources by name (raw <name>_dds, raw <name> as TGA).
-if [ -d src/test/res ]; then
-    aapt2 compile --dir src/test/res -o "$A/test.zip"
-    app+=(-R "$A/test.zip")
-fi
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
 extra=$(IFS=:; echo "${packages[*]:-}")
 aapt2 link -o "$A/resources.ap_" --manifest "$manifest" -I "$FRAMEWORK" --java "$T/generated-sources/r" \
-    --stable-ids "$A/stable-ids.txt" --auto-add-overlay ${extra:+--extra-packages "$extra"} \
+    --stable-ids "$A/stable-ids.txt" --emit-ids "$A/ids.txt" --auto-add-overlay ${extra:+--extra-packages "$extra"} \
     "${assets[@]}" "${inputs[@]}" "${app[@]}"
+
+# Tests run on the same table plus their own data that the engine can only load as resources by name
+# (raw <name>_dds, raw <name> as TGA), the main ids kept.
+apk=$A/resources.ap_
+if [ -d src/test/res ]; then
+    aapt2 compile --dir src/test/res -o "$A/test.zip"
+    apk=$A/resources-test.ap_
+    aapt2 link -o "$apk" --manifest "$manifest" -I "$FRAMEWORK" --stable-ids "$A/ids.txt" --auto-add-overlay \
+        "${assets[@]}" "${inputs[@]}" "${app[@]}" -R "$A/test.zip"
+fi
 
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$(realpath "$manifest")
-android_resource_apk=$A/resources.ap_
+android_resource_apk=$apk
 android_merged_assets=$(realpath -m src/main/assets)
 android_custom_package=com.telvevex.beanboozled
 PROPS
