@@ -55,6 +55,11 @@ public class MeshFBX {
         }
     }
 
+    /** The vertex index of a polygon corner; the last corner of a polygon is stored as -(index + 1). */
+    private static int cornerIndex(int entry) {
+        return entry < 0 ? -entry - 1 : entry;
+    }
+
     /**
      * Parses text FBX from stream and builds mesh data from it. Returns null on a parse error,
      * when a needed array is missing, or when a polygon has other than 3 or 4 corners.
@@ -845,7 +850,7 @@ public class MeshFBX {
         ArrayList<Integer> finalIndices = new ArrayList<Integer>();
         int curNumPoints = 0;
         for (int i = 0; i < polyVertexIndices.length; i++) {
-            // A negative entry marks the last corner of a polygon.
+            // A negative entry marks the last corner of a polygon; it holds -(index + 1).
             if (polyVertexIndices[i] < 0) {
                 // Found the last point in the poly
                 curNumPoints = i - curNumPoints + 1;
@@ -874,9 +879,9 @@ public class MeshFBX {
                         finalVerts.add(uvs[2 * v3]);
                         finalVerts.add(uvs[2 * v3 + 1]);
 
-                        finalIndices.add(Math.abs(polyVertexIndices[v1]));
-                        finalIndices.add(Math.abs(polyVertexIndices[v2]));
-                        finalIndices.add(Math.abs(polyVertexIndices[v3]));
+                        finalIndices.add(cornerIndex(polyVertexIndices[v1]));
+                        finalIndices.add(cornerIndex(polyVertexIndices[v2]));
+                        finalIndices.add(cornerIndex(polyVertexIndices[v3]));
                     }
 
                 } else {
@@ -901,9 +906,9 @@ public class MeshFBX {
                             finalVerts.add(uvs[2 * v3]);
                             finalVerts.add(uvs[2 * v3 + 1]);
 
-                            finalIndices.add(Math.abs(polyVertexIndices[v1]));
-                            finalIndices.add(Math.abs(polyVertexIndices[v2]));
-                            finalIndices.add(Math.abs(polyVertexIndices[v3]));
+                            finalIndices.add(cornerIndex(polyVertexIndices[v1]));
+                            finalIndices.add(cornerIndex(polyVertexIndices[v2]));
+                            finalIndices.add(cornerIndex(polyVertexIndices[v3]));
                         } else {
 
                             finalVerts.add(uvs[2 * v3]);
@@ -915,9 +920,9 @@ public class MeshFBX {
                             finalVerts.add(uvs[2 * v1]);
                             finalVerts.add(uvs[2 * v1 + 1]);
 
-                            finalIndices.add(Math.abs(polyVertexIndices[v3]));
-                            finalIndices.add(Math.abs(polyVertexIndices[v3 + 1]));
-                            finalIndices.add(Math.abs(polyVertexIndices[v1]));
+                            finalIndices.add(cornerIndex(polyVertexIndices[v3]));
+                            finalIndices.add(cornerIndex(polyVertexIndices[v3 + 1]));
+                            finalIndices.add(cornerIndex(polyVertexIndices[v1]));
                         }
                     }
                 }

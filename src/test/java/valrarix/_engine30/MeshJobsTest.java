@@ -59,9 +59,8 @@ public class MeshJobsTest {
 		assertArrayEquals(new float[] {1, 2, 3, 2, 2, 3, 1, 3, 3}, data.positions, 0);
 		assertArrayEquals(new byte[] {0, 0, 127, 0, 0, 127, 0, 0, 127}, data.normals);
 		assertArrayEquals(new float[] {0, 0, 1, 0, 0, 1}, data.texcoords, 0);
-		assertEquals(3, data.indices.length);
-		assertEquals(0, data.indices[0]);
-		assertEquals(1, data.indices[1]);
+		// The last corner, -3, is vertex 2.
+		assertArrayEquals(new short[] {0, 1, 2}, data.indices);
 		Frames.assertNoEngineErrors();
 	}
 
