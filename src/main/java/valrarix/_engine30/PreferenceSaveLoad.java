@@ -374,9 +374,9 @@ public class PreferenceSaveLoad extends DialogPreference
 		if (data == "")
 			return;
 		
-		// Splits on commas not preceded by a backslash. The pieces alternate key and typed value,
-		// and split drops the trailing empty piece.
-		String[] prefItems = data.split("(?<!\\\\),");
+		// Splits on commas not escaped, i.e. after an even number of backslashes. The pieces
+		// alternate key and typed value, and split drops the trailing empty piece.
+		String[] prefItems = data.split("(?<=(?<!\\\\)(?:\\\\\\\\){0,100}),");
 		
 		Editor e = getEditor();
 		if (e != null && shouldCommit())

@@ -343,8 +343,8 @@ public class PreferenceJobsTest {
 		presets.setSaveSlots(new String[] {"One", "Two"});
 		presets.setPrefsToSave(new String[] {"folder", "speed"});
 		add(presets);
-		// A value with backslashes and a comma, which the slot's record escapes.
-		String folder = "\\\\beans\\jar,lid";
+		// A value with backslashes and a comma, which the slot's record escapes, ending in a backslash.
+		String folder = "\\\\beans\\jar,lid\\";
 		prefs.edit().putString("folder", folder).putInt("speed", 5).commit();
 
 		click(presets);
