@@ -31,35 +31,21 @@ awk '/static final class [a-z]+/ { type = $5 } type != "styleable" && /public st
     src/main/java/valrarix/_engine30/R.java > "$A/stable-ids.txt"
 
 manifest=src/main/AndroidManifest.xml
-if [ ! -f "$manifest" ]; then
-    manifest=$A/AndroidManifest.xml
-    echo '<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="com.telvevex.beanboozled"/>' > "$manifest"
-fi
-app=()
-if [ -d src/main/res ]; then
-    aapt2 compile --dir src/main/res -o "$A/app.zip"
-    app=(-R "$A/app.zip")
-fi
-assets=()
-[ -d src/main/assets ] && assets=(-A src/main/assets)
+aapt2 compile --dir src/main/res -o "$A/app.zip"
+# The app's resources over the AARs' ones.
+linked=(--manifest "$manifest" -I "$FRAMEWORK" --auto-add-overlay -A src/main/assets "${inputs[@]}" -R "$A/app.zip")
 extra=$(IFS=:; echo "${packages[*]:-}")
-aapt2 link -o "$A/resources.ap_" --manifest "$manifest" -I "$FRAMEWORK" --java "$T/generated-sources/r" \
-    --stable-ids "$A/stable-ids.txt" --emit-ids "$A/ids.txt" --auto-add-overlay ${extra:+--extra-packages "$extra"} \
-    "${assets[@]}" "${inputs[@]}" "${app[@]}"
+aapt2 link -o "$A/resources.ap_" "${linked[@]}" --java "$T/generated-sources/r" \
+    --stable-ids "$A/stable-ids.txt" --emit-ids "$A/ids.txt" ${extra:+--extra-packages "$extra"}
 
 # Tests run on the same table plus their own data that the engine can only load as resources by name
 # (raw <name>_dds, raw <name> as TGA), the main ids kept.
-apk=$A/resources.ap_
-if [ -d src/test/res ]; then
-    aapt2 compile --dir src/test/res -o "$A/test.zip"
-    apk=$A/resources-test.ap_
-    aapt2 link -o "$apk" --manifest "$manifest" -I "$FRAMEWORK" --stable-ids "$A/ids.txt" --auto-add-overlay \
-        "${assets[@]}" "${inputs[@]}" "${app[@]}" -R "$A/test.zip"
-fi
+aapt2 compile --dir src/test/res -o "$A/test.zip"
+aapt2 link -o "$A/resources-test.ap_" "${linked[@]}" --stable-ids "$A/ids.txt" -R "$A/test.zip"
 
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$(realpath "$manifest")
-android_resource_apk=$apk
-android_merged_assets=$(realpath -m src/main/assets)
+android_resource_apk=$A/resources-test.ap_
+android_merged_assets=$(realpath src/main/assets)
 android_custom_package=com.telvevex.beanboozled
 PROPS
