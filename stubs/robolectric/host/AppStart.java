@@ -1,13 +1,15 @@
 /*
  * Host stand-in: starts the app under Robolectric as Android's launcher would. It resolves the manifest's
  * launcher activity (or, given a link, the activity that the VIEW intent for it resolves to), starts it,
- * lets its loopers run, taps in turn the views named by the id names given (a number instead lets it run
- * that many milliseconds), prints the texts on screen and writes a PNG screenshot of the window to
- * target/screenshot.png. As a user would, it allows each permission that the app asks for; it prints what
- * the app shares, the message of the dialog left open and the pictures in the media store. The device's
- * storage and media store are kept in target/device, so that what one run saves the next one shows.
+ * lets its loopers run, taps in turn the views named by the id names given (a view out of sight is first
+ * scrolled into it; a number instead lets it run that many milliseconds; back presses the Back key; yes and
+ * no answer the open dialog with its positive and negative buttons), prints the texts on screen and writes a
+ * PNG screenshot of the window to target/screenshot.png. As a user would, it allows each permission that the
+ * app asks for; it prints what the app shares, each activity that it starts outside itself, the message of
+ * the dialog left open and the pictures in the media store. The device's storage and media store are kept in
+ * target/device, so that what one run saves the next one shows.
  *
- *   mvn -q test-compile exec:exec -Dstart="[link] [id name | milliseconds ...]"
+ *   mvn -q test-compile exec:exec -Dstart="[link] [id name | milliseconds | back | yes | no ...]"
  */
 package host;
 
@@ -16,19 +18,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
 
 import java.io.File;
@@ -48,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -76,7 +83,10 @@ public class AppStart {
 		}
 	}
 
-	/** Answers what the app starts: Allow to a permission request, as the user and the system would; a share is printed. */
+	/**
+	 * Answers what the app starts: Allow to a permission request, as the user and the system would; a share,
+	 * and any other activity outside the app (a link's VIEW), is printed.
+	 */
 	static void answer() {
 		for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
 			if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) {
@@ -89,12 +99,17 @@ public class AppStart {
 				Intent shared = started.getParcelableExtra(Intent.EXTRA_INTENT);
 				Object stream = shared.getParcelableExtra(Intent.EXTRA_STREAM);
 				System.out.println("Shared: " + shared.getStringExtra(Intent.EXTRA_TEXT) + (stream != null ? " " + stream : ""));
+			} else if (started.getComponent() == null || !activity.getPackageName().equals(started.getComponent().getPackageName())) {
+				System.out.println("Started: " + started.getAction() + " " + started.getDataString());
 			}
 		}
 	}
 
 	/** A finger's tap at the middle of the view, through the window's root as the screen delivers it. */
 	static void tap(View view) {
+		// As a user scrolls first, a scrolling parent brings the view into sight.
+		view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+		shadowOf(Looper.getMainLooper()).idle();
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
 		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
@@ -106,6 +121,14 @@ public class AppStart {
 		root.dispatchTouchEvent(release);
 		press.recycle();
 		release.recycle();
+	}
+
+	/** The Back key, pressed and let go, to the window in front (the open dialog's, else the activity's), as Android delivers it. */
+	static void back() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		Window.Callback front = dialog != null && dialog.isShowing() ? dialog : activity;
+		front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
 	static void texts(View view, List<String> out) {
@@ -160,13 +183,25 @@ public class AppStart {
 				run(Long.parseLong(name));
 				continue;
 			}
-			int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
-			View view = id == 0 ? null : activity.getWindow().getDecorView().findViewById(id);
-			if (view == null) {
-				throw new IllegalArgumentException("No view on screen has the id " + name);
+			if (name.equals("back")) {
+				System.out.println("back");
+				back();
+			} else if (name.equals("yes") || name.equals("no")) {
+				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+				if (dialog == null || !dialog.isShowing()) {
+					throw new IllegalStateException("No dialog is open to answer " + name);
+				}
+				System.out.println(name);
+				tap(dialog.getButton(name.equals("yes") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE));
+			} else {
+				int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+				View view = id == 0 ? null : activity.getWindow().getDecorView().findViewById(id);
+				if (view == null) {
+					throw new IllegalArgumentException("No view on screen has the id " + name);
+				}
+				System.out.println("tap " + name);
+				tap(view);
 			}
-			System.out.println("tap " + name);
-			tap(view);
 			run(1500);
 		}
 
