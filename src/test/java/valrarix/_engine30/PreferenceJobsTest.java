@@ -1,5 +1,6 @@
 package valrarix._engine30;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -37,8 +37,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -62,21 +64,6 @@ public class PreferenceJobsTest {
 		protected SharedPreferences getGlobalPrefs() {
 			return PreferenceManager.getDefaultSharedPreferences(this);
 		}
-	}
-
-	/** The device's media store, as far as installing a ringtone uses it: it keeps the row it is given as row 7. */
-	public static class MediaStoreProvider extends ContentProvider {
-		private ContentValues row;
-
-		@Override public boolean onCreate() { return true; }
-		@Override public Uri insert(Uri uri, ContentValues values) {
-			row = values;
-			return ContentUris.withAppendedId(uri, 7);
-		}
-		@Override public String getType(Uri uri) { return row.getAsString(MediaStore.MediaColumns.MIME_TYPE); }
-		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
-		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
 	}
 
 	private Settings settings;
@@ -166,7 +153,13 @@ public class PreferenceJobsTest {
 
 		ShadowActivity.IntentForResult pick = shadowOf(settings).getNextStartedActivityForResult();
 		assertEquals(BaseWallpaperSettingsActivity.REQUESTCODE_PREF_IMAGE, pick.requestCode);
-		shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(300, 100))));
+		// A gallery hands back the picture's content Uri in the device's media store.
+		ContentValues row = new ContentValues();
+		row.put(MediaStore.Images.Media.DATA, picture(300, 100).getPath());
+		row.put(MediaStore.Images.Media.DISPLAY_NAME, "picture.png");
+		row.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+		Uri picked = settings.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+		shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
 		await(() -> ShadowDialog.getLatestDialog() instanceof DialogImageEditor);
 
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_image_editor_ok).performClick();
@@ -178,13 +171,9 @@ public class PreferenceJobsTest {
 	}
 
 	@Test
-	public void ringtoneButtonPreviewsAndInstallsTheSound() {
+	public void ringtoneButtonPreviewsAndInstallsTheSound() throws Exception {
 		int tone = Resources.getSystem().getIdentifier("fallbackring", "raw", "android");
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-		Uri installed = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 7);
-		ByteArrayOutputStream copy = new ByteArrayOutputStream();
-		shadowOf(settings.getContentResolver()).registerOutputStream(installed, copy);
 
 		Preference ringtone = new Preference(settings);
 		ringtone.setOnPreferenceClickListener(
@@ -201,8 +190,16 @@ public class PreferenceJobsTest {
 		assertEquals(settings.getString(R.string.ringtone_preview), preview.getText().toString());
 
 		dialog.findViewById(R.id.ringtone_install_btn).performClick();
-		assertEquals(installed, RingtoneManager.getActualDefaultRingtoneUri(settings, RingtoneManager.TYPE_RINGTONE));
-		assertTrue(copy.size() > 0);
+		try (Cursor row = settings.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[] {
+				MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.IS_RINGTONE}, null, null, null)) {
+			assertTrue(row.moveToFirst());
+			assertEquals(1, row.getInt(2));
+			assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, row.getLong(0)),
+					RingtoneManager.getActualDefaultRingtoneUri(settings, RingtoneManager.TYPE_RINGTONE));
+			try (InputStream sound = Resources.getSystem().openRawResource(tone)) {
+				assertArrayEquals(sound.readAllBytes(), Files.readAllBytes(Paths.get(row.getString(1))));
+			}
+		}
 		assertEquals(settings.getString(android.R.string.ok), ShadowToast.getTextOfLatestToast());
 
 		dialog.findViewById(R.id.ringtone_done_btn).performClick();
