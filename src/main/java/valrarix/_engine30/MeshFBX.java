@@ -529,7 +529,7 @@ public class MeshFBX {
     /**
      * Walks the top-level Objects node, then Model children whose second property is "Mesh", with
      * names compared case-insensitively. Takes the first Vertices, PolygonVertexIndex,
-     * LayerElementNormal/Normals and LayerElementUV/UV found. Applies Lcl Scale, Lcl Rotation and
+     * LayerElementNormal/Normals and LayerElementUV/UV found. Applies Lcl Scaling, Lcl Rotation and
      * Lcl Translation in that order, then triangulates. Returns null unless all four arrays are
      * found.
      */
@@ -628,7 +628,7 @@ public class MeshFBX {
                                                                     prop.properties.get(5) + "]");
                                                             rotation = null;
                                                         }
-                                                    } else if (propName != null && propName.toLowerCase(Locale.ENGLISH).contentEquals("lcl scale")) {
+                                                    } else if (propName != null && propName.toLowerCase(Locale.ENGLISH).contentEquals("lcl scaling")) {
                                                         try {
                                                             scale = new Vector3(Float.parseFloat(prop.properties.get(3)),
                                                                     Float.parseFloat(prop.properties.get(4)),

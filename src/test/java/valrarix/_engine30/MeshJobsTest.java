@@ -16,6 +16,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +38,7 @@ public class MeshJobsTest {
 					"Objects:  {",
 					"	Model: \"Model::Triangle\", \"Mesh\" {",
 					"		Properties60:  {",
+					"			Property: \"Lcl Scaling\", \"Lcl Scaling\", \"A+\",2,2,2",
 					"			Property: \"Lcl Translation\", \"Lcl Translation\", \"A\",1,2,3",
 					"		}",
 					"		Vertices: 0,0,0,1,0,0,0,1,0",
@@ -56,7 +58,8 @@ public class MeshJobsTest {
 			return true;
 		});
 		final Mesh.Data data = loaded[0];
-		assertArrayEquals(new float[] {1, 2, 3, 2, 2, 3, 1, 3, 3}, data.positions, 0);
+		// Scaled by 2, then moved by (1, 2, 3).
+		assertArrayEquals(new float[] {1, 2, 3, 3, 2, 3, 1, 4, 3}, data.positions, 0);
 		assertArrayEquals(new byte[] {0, 0, 127, 0, 0, 127, 0, 0, 127}, data.normals);
 		assertArrayEquals(new float[] {0, 0, 1, 0, 0, 1}, data.texcoords, 0);
 		// The last corner, -3, is vertex 2.
@@ -213,13 +216,12 @@ public class MeshJobsTest {
 		Frames.assertNoEngineErrors();
 	}
 
-	/** Three particles that drift along +x, drawn with the white dot; keeps each particle it sets up. */
+	/** Three particles that drift along +x, drawn with the default texture; keeps each particle it sets up. */
 	static class Drift extends PersistentParticleSystem {
 		final List<Particle> setUp = new ArrayList<>();
 
 		Drift() {
 			super(3);
-			texName = "white_dot";
 		}
 
 		@Override
@@ -230,7 +232,9 @@ public class MeshJobsTest {
 		}
 	}
 
+	/** Native graphics, as on a device: a texture that no resource or file holds fails to load. */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void persistentParticlesKeepEverySlotInPlay() throws Exception {
 		final Drift drift = new Drift();
 		Frames.draw(r -> {
