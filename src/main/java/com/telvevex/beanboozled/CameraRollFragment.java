@@ -468,6 +468,11 @@ public class CameraRollFragment extends PreloadFragment implements LoaderManager
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data)
     {
+        if (loader.getId() != (gifListActive ? GIF_CURSOR_LOADER_ID : IMAGE_CURSOR_LOADER_ID))
+        {
+            return;
+        }
+
         cameraRollAdapter.swapCursor(data);
 
         if (cameraRollAdapter.getCount() > 0)
