@@ -551,6 +551,10 @@ public class MultiplayerSpinnerFragment extends SpinnerFragment implements Spinn
 			shareScreenshotButton.setEnabled(false);
 			screenshotButton.setEnabled(false);
 			videoCaptureButton.setEnabled(false);
+		} else {
+			shareScreenshotButton.setEnabled(true);
+			screenshotButton.setEnabled(true);
+			videoCaptureButton.setEnabled(true);
 		}
 		updateMultiplayerUi();
 	}
@@ -1102,6 +1106,7 @@ public class MultiplayerSpinnerFragment extends SpinnerFragment implements Spinn
 										updateSpinner = true;
 									} else {
 										spinner.setFlavorInStock(i, !inStock);
+										flavorUpdate = true;
 									}
 								}
 							} else {
