@@ -565,7 +565,7 @@ public class Spinner {
 		else
 			rotationChange = spinnerAngleChange + rotationChange;
 		
-		targetIndex = getFlavorIndex(rotation);
+		targetIndex = getFlavorIndex(angle);
 		// Stored with the edition offset removed, in the same frame spin(float) accepts.
 		// targetAngleInt keeps the offset.
 		targetAngle = ((angle - editionInfo.spinnerOffset) % 360 + 360) % 360; 
@@ -669,7 +669,7 @@ public class Spinner {
 		else
 			rotationChange = spinnerAngleChange + rotationChange;
 		
-		targetIndex = getFlavorIndex(rotation);
+		targetIndex = getFlavorIndex(angle);
 		targetAngle = ((angle - editionInfo.spinnerOffset) % 360 + 360) % 360;
 		targetAngleInt = angleInt;
 
