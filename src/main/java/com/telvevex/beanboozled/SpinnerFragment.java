@@ -42,7 +42,7 @@ public class SpinnerFragment extends Fragment implements Spinner.OnFlavorChanged
    * Coalesces flavor-change callbacks: only one uiUpdate is queued until updateUi runs and clears
    * the flag.
    */
-  protected boolean uiDirty = false;
+  protected volatile boolean uiDirty = false;
   protected Runnable uiUpdate = new Runnable() {
     @Override
     public void run() {
@@ -71,6 +71,14 @@ public class SpinnerFragment extends Fragment implements Spinner.OnFlavorChanged
       edition = SpinnerRenderer.Edition.FIERY5;
     } else if (Editions.isSixthEditionCurrent(getActivity())) {
       edition = SpinnerRenderer.Edition.SIXTH;
+    }
+    // A view recreated for the same fragment instance drops the previous spinner and surface view.
+    if (spinner != null) {
+      spinner.removeOnFlavorChangedListener(this);
+    }
+    if (spinnerSurfaceView != null) {
+      spinnerSurfaceView.onDestroy();
+      spinnerSurfaceView = null;
     }
     // The spinner state is restored from savedInstanceState, which onSaveInstanceState fills.
     spinner = new Spinner(inflater.getContext(), Editions.getCurrentEditionId(getActivity()),
