@@ -261,11 +261,8 @@ public class VideoCache implements VideoSink {
         protected Integer doInBackground(Void... voids) {
             Bitmap bmp = null;
             synchronized(frameLock) {
-                // Reads the slot just before the newest. When currentFrameIndex is 0, this is slot
-                // 89, which stays null until the buffer has wrapped once, and the task then ends
-                // with RESULT_ERROR.
-                int targetIndex = currentFrameIndex == 0 ? MAX_FRAME_COUNT - 1 : currentFrameIndex - 1;
-                YuvFrame lastFrame = frameCache[targetIndex];
+                // Reads the newest slot; onFrame only writes slots while holding the same lock.
+                YuvFrame lastFrame = frameCache[currentFrameIndex];
                 if (lastFrame != null) {
                     bmp = lastFrame.getBitmap();
                 }
