@@ -15,4 +15,10 @@ public interface EglBase {
     }
 
     Context getEglBaseContext();
+
+    /**
+     * Frees the context; with no EGL here there is nothing to free.
+     */
+    default void release() {
+    }
 }

@@ -200,7 +200,8 @@ public class WebRtcInterface
             // onDataChannelOpened.
             reset();
         }
-        // Dropping the reference means the next onCreateVideoSurfaces builds a fresh EglBase.
+        // Releasing and dropping the reference means the next onCreateVideoSurfaces builds a fresh EglBase.
+        if( videoEglBase != null )               videoEglBase.release();
         videoEglBase                        = null;
     }
 
@@ -298,7 +299,7 @@ public class WebRtcInterface
         remoteRenderer.setKeepScreenOn( true );
 
         // One EglBase is shared by both renderers. It is created once and reused when surfaces are
-        // recreated, until destroy() drops it.
+        // recreated, until destroy() releases it.
         if( videoEglBase == null ) {
             videoEglBase                    = EglBase.create();
         }
@@ -522,7 +523,6 @@ public class WebRtcInterface
         if( listener != null ) {
             synchronized ( listeners ) {
                 listeners.add( listener );
-            }
             // Replays run to every registered listener, not only the new one. The order is: EGL
             // ready, call ready, no game, session description failed, disconnected, and then
             // queued data messages in arrival order.
@@ -565,6 +565,7 @@ public class WebRtcInterface
                     }
                 }
                 webRtcMessages.clear();
+            }
             }
         }
     }
