@@ -77,7 +77,7 @@ public class AnimatedGifView extends View {
             final AnimatedGifView animatedGifView = animatedGifViewReference.get();
             // onPostExecute runs on the UI thread, so these field writes never overlap onDraw or
             // onMeasure.
-            if( animatedGifView != null ) {
+            if( animatedGifView != null && animatedGifView.loadingTask == this ) {
                 //-------------------------------------------------------------
                 // R E I N I T   T H E   A N I M A T E D   V I E W
                 //-------------------------------------------------------------
@@ -110,6 +110,7 @@ public class AnimatedGifView extends View {
 
     //-------------------------------------------------------------------------
     private GifDecoder gifDecoder = null;
+    private LoadingTask loadingTask = null;
     private long gifStartTimeMS = 0;
 
     private final Matrix matrix = new Matrix();
@@ -181,7 +182,8 @@ public class AnimatedGifView extends View {
             // S T A R T   T H E   L O A D
             //---------------------------------------------------------
             final LoadingTask task = new LoadingTask(gifFilename, this);
-            // Each call starts its own task, and whichever task finishes last sets the decoder.
+            // Each call starts its own task, and only the most recently started task sets the decoder.
+            loadingTask = task;
             task.execute();
         }
     }
