@@ -140,6 +140,9 @@ public class MainMenuButton extends FrameLayout {
 	}
 	
 	private void onGlobalLayout() {
+		if (textView == null) {
+			return;
+		}
 		int imageHeight = imageView.getHeight();
 		// Pixel units, so no density scaling: a 100 px image gives 45 px text and 10 px bottom
 		// padding.
