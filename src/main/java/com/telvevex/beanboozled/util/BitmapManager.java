@@ -367,6 +367,13 @@ public class BitmapManager
 					applyLoadedBitmap(bitmap, imageView, loadingView);
 				}
 			}
+			else
+			{
+				synchronized (loadLock)
+				{
+					loadingTasks.remove(imageId);
+				}
+			}
 			// On failure, the views stay as loadBitmap left them: image invisible, loading view
 			// visible.
 			bitmap = null;
