@@ -47,6 +47,13 @@ public class DataChannel {
         this.observer = observer;
     }
 
+    /**
+     * Frees the channel: its observer is called no more.
+     */
+    public void dispose() {
+        observer = null;
+    }
+
     public State state() {
         return state;
     }

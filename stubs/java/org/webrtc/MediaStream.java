@@ -24,4 +24,11 @@ public class MediaStream {
     public String getId() {
         return id;
     }
+
+    /**
+     * Drops the stream's tracks.
+     */
+    public void dispose() {
+        videoTracks.clear();
+    }
 }

@@ -23,4 +23,11 @@ public class VideoSource {
     public CapturerObserver getCapturerObserver() {
         return capturerObserver;
     }
+
+    /**
+     * Stops feeding the tracks made from this source.
+     */
+    public void dispose() {
+        tracks.clear();
+    }
 }

@@ -94,6 +94,7 @@ public class WebRtcClient {
     private MediaStream localStream;
     private CameraVideoCapturer videoCapturer;
     private SurfaceTextureHelper surfaceTextureHelper;
+    private VideoSource videoSource;
     private boolean videoPaused;
 
     public WebRtcClient(Context context, RtcListener listener, String matchmakingUrl, String[] stunUrls,
@@ -383,7 +384,7 @@ public class WebRtcClient {
             videoCapturer = createCameraCapturer();
             if (videoCapturer != null) {
                 surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", eglBase != null ? eglBase.getEglBaseContext() : null);
-                VideoSource videoSource = factory.createVideoSource(false);
+                videoSource = factory.createVideoSource(false);
                 videoCapturer.initialize(surfaceTextureHelper, context, videoSource.getCapturerObserver());
                 startCapture();
                 localStream.addTrack(factory.createVideoTrack(name + "_video", videoSource));
@@ -481,14 +482,25 @@ public class WebRtcClient {
     public void onDestroy() {
         destroyed = true;
         disconnectServer();
+        if (dataChannel != null) {
+            dataChannel.dispose();
+        }
         if (peerConnection != null) {
             peerConnection.dispose();
             peerConnection = null;
         }
         dataChannel = null;
+        if (localStream != null) {
+            localStream.dispose();
+            localStream = null;
+        }
         if (videoCapturer != null) {
             videoCapturer.dispose();
             videoCapturer = null;
+        }
+        if (videoSource != null) {
+            videoSource.dispose();
+            videoSource = null;
         }
         if (surfaceTextureHelper != null) {
             surfaceTextureHelper.dispose();
