@@ -56,14 +56,14 @@ public class AnimPlayer
       numFrames = this.frameLast - this.frameFirst;
       if( numFrames == 0 ) numFrames = 1;  // just hold first frame
 
-      // This is half the time spent on one frame. For example, a duration of 1 s over 20 intervals
-      // gives 0.025 s. It is computed before the duration clamp below.
-      half_frame_time = (sDuration/numFrames)*.5f;
-
       if( sDuration <= 0.0f ) {
          SysLog.writeV("AnimPlayer WARNING: Duration shouldn't be zero, setting to 0.01f");
          sDuration = 0.01f;
       }
+
+      // This is half the time spent on one frame. For example, a duration of 1 s over 20 intervals
+      // gives 0.025 s. It is computed after the duration clamp above.
+      half_frame_time = (sDuration/numFrames)*.5f;
 
       // Places the current and blend frames at the start for the chosen direction.
       reset();
@@ -242,13 +242,17 @@ public class AnimPlayer
             } else {
                frameCurrent = frameLast;
             }
-            // A one-shot animation holds its end frame and returns early. The bones are not
-            // updated on this path, so the buffers keep the last computed pose.
+            // A one-shot animation holds its end frame and returns early. The bones are set
+            // to the end frame pose on this path.
             timesCompleted = 1;
             frameBlend = 0;
             frameBlendAmount = 0.0f;
 
-            if( listeners.containsKey(frameCurrent) ) {
+            if( animBones != null && animBaseBones != null ) {
+               updateBones();
+            }
+
+            if( currentFrame != frameCurrent && listeners.containsKey(frameCurrent) ) {
                for( Callback listener : listeners.get(frameCurrent) ) {
                   listener.onAnimProgress( frameCurrent, sTimeElapsed, getPercentageComplete() );
                }
