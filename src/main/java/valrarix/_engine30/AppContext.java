@@ -101,6 +101,8 @@ public class AppContext {
         try {
             return mapReadOnly( assets.openFd( path ) );
         } catch( Exception e ) {
+            SysLog.writeD("ERROR: Couldn't map asset: " + path);
+            e.printStackTrace();
             return null;
         }
     }
