@@ -571,7 +571,7 @@ public class AudioCapture
       }
 
       //compute the number of data values per column
-      dataCountPerColumn = dataCount / width;
+      dataCountPerColumn = (float)dataCount / width;
 
       //compute various offsets and scales
       textureIndexRowStart = (height - 1) * width * 4;  //first row starts at top
@@ -592,7 +592,7 @@ public class AudioCapture
          {
             columnValue += dataBuffer[y + dataOffset] & 0xFF;  //unsigned 8-bit sample, 0 - 255
          }
-         columnValue = (columnValue / dataCountPerColumn) * columnScaleFactor;
+         columnValue = (columnValue / (dataIndexEnd - dataIndexStart)) * columnScaleFactor;
 
          //fill in this column with a single color
          for (y = 0; y < height; y++)
