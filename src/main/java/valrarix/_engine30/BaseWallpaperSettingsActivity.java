@@ -27,6 +27,7 @@ public abstract class BaseWallpaperSettingsActivity extends PreferenceActivity i
 		PreferenceCustomImage.ActivityStarter {
 	protected Context context;
 	protected Dialog loadingDialog = null;
+	private boolean destroyed = false;
 	protected ArrayList<PreferenceManager.OnActivityResultListener> activityResultListeners = null;
 	/**
 	 * Request codes handed out by getNextActivityRequestCode() start here and only count up, so
@@ -66,6 +67,7 @@ public abstract class BaseWallpaperSettingsActivity extends PreferenceActivity i
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		destroyed = true;
 
 		// The loading dialog is dismissed here so it does not outlive this activity's window.
 		if (loadingDialog != null) loadingDialog.dismiss();
@@ -269,6 +271,11 @@ public abstract class BaseWallpaperSettingsActivity extends PreferenceActivity i
 							+ validUriFromContentResovler + "]");
 
 					// Load existing shared preferences if we have it
+					if (currentPref == null) {
+						SysLog.writeV("ERROR: No preference is waiting for this image!");
+
+						return;
+					}
 					final SharedPreferences prefs = currentPref.getSharedPreferences();
 					if (prefs == null) {
 						SysLog.writeV("ERROR: Preferences was null!  Did you fail to override getGlobalPrefs?");
@@ -464,6 +471,7 @@ public abstract class BaseWallpaperSettingsActivity extends PreferenceActivity i
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					if (destroyed) return;
 					final DialogImageEditor dialogImageEditor;
 
 					// Set up an image editor
