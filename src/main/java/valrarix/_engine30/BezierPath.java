@@ -248,8 +248,9 @@ public class BezierPath extends Spline {
             tangentOut.add(end);
 
             tangentOut.subtract(offsetOut);
-            tangentOut.multiply(t);
-            offsetOut.add(tangentOut);
+            Vector3 vecStep = new Vector3(tangentOut);
+            vecStep.multiply(t);
+            offsetOut.add(vecStep);
             tangentOut.normalize();
 
         }
