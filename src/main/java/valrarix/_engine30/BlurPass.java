@@ -22,9 +22,10 @@ public class BlurPass {
     public BlurPass(RenderManager renderManager, int renderWidth, int renderHeight, int divisor, int samplesCountBase, int samplesCountY)
     {
         divisorBase = divisor;
-        divisorY = samplesCountY;
+        divisorY = divisor;
 
         postBlur = new RenderPostBlur(renderWidth, renderHeight);
+        setSampleCounts(samplesCountBase, samplesCountY);
         resizeBuffers(renderWidth,renderHeight);
         precache(renderManager);
     }

@@ -63,7 +63,7 @@ public class DrawJobsTest {
 			rays.process(r.rm, scene);
 			rays.composite(r.rm, 0.5f);
 
-			final BlurPass pass = new BlurPass(r.rm, r.surfaceWidth(), r.surfaceHeight(), 2, 5, 2);
+			final BlurPass pass = new BlurPass(r.rm, r.surfaceWidth(), r.surfaceHeight(), 2, 5, 5);
 			pass.setSampleCounts(5, 5);
 			pass.start(r.rm, GL20.GL_COLOR_BUFFER_BIT, true);
 			pass.finish(r.rm, 1f, null, GL20.GL_COLOR_BUFFER_BIT, true);
