@@ -137,6 +137,7 @@ public class CalendarAdapter extends BaseAdapter
                 dateTextView.setClickable( false );
                 dateTextView.setFocusable( false );
                 dateTextView.setText("");
+                view.setBackgroundColor(Color.WHITE);
             }
             else
             {
