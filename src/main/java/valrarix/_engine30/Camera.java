@@ -75,8 +75,8 @@ public class Camera {
 	}
 
 	public static float fovForSizeAtDistance(float size, float distance) {
-		// Example: size 10 at distance 10 gives atan(1) * 2 = 90 degrees.
-		return (float)Math.toDegrees(Math.atan(size / distance)) * 2;
+		// Example: size 20 at distance 10 gives atan(1) * 2 = 90 degrees.
+		return (float)Math.toDegrees(Math.atan(size / 2 / distance)) * 2;
 	}
 
 	/**
