@@ -36,7 +36,7 @@ public class DialogRingtone extends AlertDialog {
 	}
 
 	/**
-	 * Created in onCreate and released by Done or by Back. It cannot be used after either.
+	 * Created in onCreate and released by Done, by Back or when the dialog stops. It cannot be used after any of these.
 	 */
 	MediaPlayer _mediaPlayer;
 	Context context;
@@ -161,6 +161,14 @@ public class DialogRingtone extends AlertDialog {
 		// Release the player and close the dialog
 		_mediaPlayer.release();
 		this.dismiss();
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+
+		// The dialog may also be closed by touching outside it, so release the player here too
+		_mediaPlayer.release();
 	}
 
 	/**
