@@ -20,11 +20,15 @@ final public class FrameBuffer {
         public final int format;
 
         public Buffer(int type, int glFormat) {
-            // A half-float request becomes an RGBA texture with half-float storage. Any other
-            // format is used as given, with one unsigned byte per channel.
+            // A half-float request becomes an RGBA texture with half-float storage. A depth
+            // component format uses unsigned int storage. Any other format is used as given, with
+            // one unsigned byte per channel.
             if (GL_HALF_FLOAT_OES == glFormat) {
                 storage = GL_HALF_FLOAT_OES;
                 format = GL20.GL_RGBA;
+            } else if (GL20.GL_DEPTH_COMPONENT == glFormat) {
+                storage = GL20.GL_UNSIGNED_INT;
+                format = glFormat;
             } else {
                 storage = GL20.GL_UNSIGNED_BYTE;
                 format = glFormat;
@@ -242,6 +246,7 @@ final public class FrameBuffer {
         int status = GL20.gl.glCheckFramebufferStatus(GL20.GL_FRAMEBUFFER);
         // The completeness check runs while this framebuffer is still bound.
         if (GL20.GL_FRAMEBUFFER_COMPLETE != status) {
+            destroy();
             if (GL20.GL_FRAMEBUFFER_UNSUPPORTED == status) {
                 SysLog.writeD("Framebuffer.create(): GL_FRAMEBUFFER_UNSUPPORTED, check buffer format for compatibility!");
                 throw new RuntimeException("FrameBuffer not complete: " + status);
