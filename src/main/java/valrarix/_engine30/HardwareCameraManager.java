@@ -366,7 +366,7 @@ public class HardwareCameraManager {
 		// index was chosen. An index change is deferred while a picture is in progress.
 		if(this.captureCameraEnabled != this.desiredCaptureCameraEnabled ||
 			this.captureCameraEnabled && forceOff ||
-			this.captureCameraID != this.cameraIndex && !this.captureCameraPictureInProgress) {
+			this.captureCameraID != (this.cameraIndex >= 0 && this.cameraIndex < Camera.getNumberOfCameras() ? this.cameraIndex : 0) && !this.captureCameraPictureInProgress) {
 			// Any transition drops a pending picture, so a shutdown during capture never leaves
 			// the in-progress flag stuck.
 			this.captureCameraPictureInProgress = false;
@@ -442,6 +442,14 @@ public class HardwareCameraManager {
 						this.captureCameraEnabled = true;
 					} catch(Exception e) {
 						e.printStackTrace();
+						if(this.captureCamera != null) {
+							this.captureCamera.release();
+							this.captureCamera = null;
+						}
+						if(this.captureSurfaceTexture != null) {
+							this.destroyCaptureCameraTexture();
+						}
+						this.captureCameraID = -1;
 					}
 				}
 			} else {
