@@ -235,7 +235,7 @@ public class ImageEditorOverlayView extends ImageView implements DialogImageEdit
 			w = h * aspectRatio;
 		}
 		
-		switch(touchState) {
+		switch(touchState == TouchState.None && (xDelta != 0.0f || yDelta != 0.0f) ? lastState : touchState) {
 		case None: { break; }
 		case Inside: {
 			// An axis moves only if the frame is smaller than the area along it, and the clamp
