@@ -698,10 +698,10 @@ public class LargeImage {
 
 			toMatrix.mapRect(regionF);
 
-			imageRegion.left = (int)(orientation == ExifInterface.ORIENTATION_FLIP_HORIZONTAL ? regionF.right : regionF.left);
-			imageRegion.top = (int)(orientation == ExifInterface.ORIENTATION_FLIP_VERTICAL ? regionF.bottom : regionF.top);
-			imageRegion.right = (int)(orientation == ExifInterface.ORIENTATION_FLIP_HORIZONTAL ? regionF.left : regionF.right);
-			imageRegion.bottom = (int)(orientation == ExifInterface.ORIENTATION_FLIP_VERTICAL ? regionF.top : regionF.bottom);
+			imageRegion.left = (int)regionF.left;
+			imageRegion.top = (int)regionF.top;
+			imageRegion.right = (int)regionF.right;
+			imageRegion.bottom = (int)regionF.bottom;
 
 			newBitmap = BitmapRegionDecoder.newInstance(path, true).decodeRegion(imageRegion, options);
 
