@@ -19,7 +19,7 @@ public class Matrix4 implements Serializable {
 	 * The buffer wraps _m, so writes to _m are visible through it without copying. Nothing in this
 	 * class moves its position.
 	 */
-	public final FloatBuffer _mBuffer = FloatBuffer.wrap(_m);
+	public final transient FloatBuffer _mBuffer = FloatBuffer.wrap(_m);
 	
 	private float[] _scratch;
 	
@@ -47,6 +47,16 @@ public class Matrix4 implements Serializable {
 	 */	
 	public Matrix4(Matrix4 matrix) {
 		set(matrix);
+	}
+
+	/**
+	 * Rebuild a read matrix so its buffer wraps the restored values.
+	 * @return a matrix holding the restored values.
+	 */
+	private Object readResolve() {
+		Matrix4 matrix = new Matrix4();
+		matrix.set(_m);
+		return matrix;
 	}
 
 	/**
