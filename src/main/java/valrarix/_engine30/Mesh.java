@@ -169,6 +169,8 @@ public class Mesh
 
 			for( int f = 0 ; f < framesCount ; f++ )
 			{
+				Arrays.fill( sumTangent, 0f );
+				Arrays.fill( sumBitangent, 0f );
 				for( int t = 0; t < cntTriangles; t++ )
 				{
 					// Positions of frame f start at f*3*cntElements. Texcoords and indices are
@@ -456,9 +458,10 @@ public class Mesh
 		{
 			final int i1_3 = i1 * 3;
 			final int i_4  = i * 4;
+			final int i_3  = i * 3;
 
 			// Gram-Schmidt orthogonalize: T = normalize( T - N * dot( N, T ) )
-			ntl_N.set( normal[ i1_3+0 ], normal[ i1_3+1 ], normal[ i1_3+2 ] );
+			ntl_N.set( normal[ i_3+0 ], normal[ i_3+1 ], normal[ i_3+2 ] );
 			ntl_N.normalize();
 			ntl_T.set( sumTangent[ i1_3+0 ], sumTangent[ i1_3+1 ], sumTangent[ i1_3+2 ] );
 			float d = ntl_N.dotProduct( ntl_T );
@@ -468,7 +471,7 @@ public class Mesh
 			ntl_T.normalize();
 
 			// Handedness from cross( N, T ) against the summed bitangent
-			ntl_N.set( normal[ i1_3+0 ], normal[ i1_3+1 ], normal[ i1_3+2 ] );
+			ntl_N.set( normal[ i_3+0 ], normal[ i_3+1 ], normal[ i_3+2 ] );
 			ntl_N.normalize();
 			Vector3.crossProduct( ntl_N, ntl_N, ntl_T );
 			// If the summed bitangent points against cross(N, T), the texture is mirrored, and w
@@ -789,6 +792,8 @@ public class Mesh
 		// The filter is lowercased before matching, and an empty filter matches every name.
 		String filter_ = filter.toLowerCase( Locale.ENGLISH );
 		String nameList[] = getTagNames( tags );
+		if( nameList == null )
+			return( new Tag[ 0 ] );
 		if( sorted )
 			Arrays.sort( nameList );
 
@@ -816,7 +821,7 @@ public class Mesh
 	public Tag[] getTagList( final String filter ) { return( getTagList( tags, filter, true ) ); }
 
 	public boolean hasTag( final String name )
-		{ return( tags.containsKey( name.toLowerCase( Locale.ENGLISH ) ) ); }
+		{ return( tags != null  &&  tags.containsKey( name.toLowerCase( Locale.ENGLISH ) ) ); }
 
 
 	// Gets the "tagName" tag in this model, or (0,0,0) tagOrigin tag if none
@@ -861,6 +866,9 @@ public class Mesh
 				buf.put( 1, frames[ f ].bufVertexHandle );
 				buf.position( 0 );
 				GL20.gl.glDeleteBuffers( 2, buf );
+				buf.put( 0, frames[ f ].bufTangentHandle );
+				buf.position( 0 );
+				GL20.gl.glDeleteBuffers( 1, buf );
 			}
 
 		// Free main buffers
@@ -868,6 +876,14 @@ public class Mesh
 		buf.put( 1, bufTCHandle );
 		buf.position( 0 );
 		GL20.gl.glDeleteBuffers( 2, buf );
+
+		buf.put( 0, bufColorHandle );
+		buf.put( 1, bufSkinIndexHandle );
+		buf.position( 0 );
+		GL20.gl.glDeleteBuffers( 2, buf );
+		buf.put( 0, bufSkinWeightHandle );
+		buf.position( 0 );
+		GL20.gl.glDeleteBuffers( 1, buf );
 	}
 
 
@@ -1175,7 +1191,7 @@ public class Mesh
 
 							String tName = new String( tagName ).trim();
 							tag.setName( tName.toLowerCase( Locale.ENGLISH ) );
-							tags.put( tName, tag );
+							tags.put( tName.toLowerCase( Locale.ENGLISH ), tag );
 						}
 					}
 					else
