@@ -528,10 +528,10 @@ public class MeshFBX {
 
     /**
      * Walks the top-level Objects node, then Model children whose second property is "Mesh", with
-     * names compared case-insensitively. Takes the first Vertices, PolygonVertexIndex,
-     * LayerElementNormal/Normals and LayerElementUV/UV found. Applies Lcl Scaling, Lcl Rotation and
-     * Lcl Translation in that order, then triangulates. Returns null unless all four arrays are
-     * found.
+     * names compared case-insensitively. Takes the Vertices, PolygonVertexIndex,
+     * LayerElementNormal/Normals and LayerElementUV/UV of the first model that has all four.
+     * Applies Lcl Scaling, Lcl Rotation and Lcl Translation in that order, then triangulates.
+     * Returns null unless all four arrays are found.
      */
     private static Mesh.Data getDataFromFBXObjects(ArrayList<FBXObject> FBXObjects)
     {
@@ -745,6 +745,17 @@ public class MeshFBX {
                     if (vertices != null && normals != null && uvs != null && polyVertexIndices != null)
                     {
                         break;
+                    }
+                    else
+                    {
+                        // An incomplete model is discarded so its data is not mixed with the next one.
+                        vertices = null;
+                        normals = null;
+                        uvs = null;
+                        polyVertexIndices = null;
+                        scale = null;
+                        rotation = null;
+                        translation = null;
                     }
                 }
             }
