@@ -131,7 +131,7 @@ public class MeshManager {
     return data;
   }
 
-  public Mesh getMeshByName(String meshName) {
+  public synchronized Mesh getMeshByName(String meshName) {
     // See if last object queried was this object, shortcut!
     if (meshName == lastName)
       return lastMesh;
@@ -164,13 +164,16 @@ public class MeshManager {
     }
 
     SysLog.writeV("MeshManager reading " + filename);
-    Mesh.Data data = Mesh.load(filename, fin);
-
-    // The data is already read, so a failure on close is ignored.
+    Mesh.Data data;
     try {
-      fin.close();
-    } catch (IOException e) {
-      // Don't care about errors at this point...
+      data = Mesh.load(filename, fin);
+    } finally {
+      // A failure on close is ignored.
+      try {
+        fin.close();
+      } catch (IOException e) {
+        // Don't care about errors at this point...
+      }
     }
 
     return data;
