@@ -154,6 +154,7 @@ public class ParticleSystem
 			else
 			{
 				_useScale = false;
+				_scale.set(1, 1, 1);
 			}
 		}
 		
@@ -456,6 +457,7 @@ public class ParticleSystem
 			b.put(bufIndexHandle);
 			b.rewind();
 			GL20.gl.glDeleteBuffers(1, b);
+			bufIndexHandle = -1;
 		}
 
 		bufPosition = null;
@@ -584,9 +586,8 @@ public class ParticleSystem
 					//precalculate these values, so that the particle memory is in place, existing, and up-to-date
 					//at first render.
 					_particles[i].setUsageFlags();
-					_particles[i].update(simluateDt);
-					
-					_numParticles++;
+					if(_particles[i].update(simluateDt))
+						_numParticles++;
 					spawnCount--;
 				}
 			}
@@ -950,10 +951,25 @@ public class ParticleSystem
 		
 		//rotation axis
 		Vector3.crossProduct(orientScratch, flowDirection, currentVelocity);
+		float lengths = (float)Math.sqrt(flowDirection.dotProduct(flowDirection) * currentVelocity.dotProduct(currentVelocity));
+		if(lengths == 0)
+		{
+			mgr.matModelIdentity();
+			return;
+		}
+		float cos = Math.max(-1.0f, Math.min(1.0f, currentVelocity.dotProduct(flowDirection) / lengths));
+		if(orientScratch.x == 0 && orientScratch.y == 0 && orientScratch.z == 0)
+		{
+			//parallel directions: use any axis perpendicular to flowDirection
+			if(flowDirection.y != 0 || flowDirection.z != 0)
+				orientScratch.set(0, flowDirection.z, -flowDirection.y);
+			else
+				orientScratch.set(0, 1, 0);
+		}
 		orientScratch.normalize();
 		
 		//angle between the two directions, in degrees
-		float angle = (float)Math.acos(currentVelocity.dotProduct(flowDirection)) * 57.295776f;
+		float angle = (float)Math.acos(cos) * 57.295776f;
 
 		mgr.matModelCreateRotation(angle, orientScratch.x, orientScratch.y, orientScratch.z);
 	}
