@@ -18,6 +18,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * A multi-select preference saved as one string of the chosen entry values joined by the
@@ -189,9 +190,8 @@ public class PreferenceCheckBoxList extends DialogPreference implements AdapterV
     @Override
     protected void onPrepareDialogBuilder(final AlertDialog.Builder builder) {
         if (shouldPersist()) {
-            // String.split treats the separator as a regular expression, so separators with regex
-            // meaning match as patterns.
-            selectedValues = Arrays.asList(getPersistedString(defaultValue).split(separator));
+            // The separator is quoted, so it is matched literally rather than as a regular expression.
+            selectedValues = Arrays.asList(getPersistedString(defaultValue).split(Pattern.quote(separator)));
         }
 
         checkboxListView = new ListView(getContext());
@@ -224,13 +224,13 @@ public class PreferenceCheckBoxList extends DialogPreference implements AdapterV
         // Tops up to minSelection: the default item first, then the lowest indices in order.
         // Example: min 2, default 3, nothing saved checks items 3 and 0.
         if ((minSelection > 0) && (itemsChosen < minSelection)) {
-            if (defaultItem > -1) {
+            if ((defaultItem > -1) && !checkboxListView.isItemChecked(defaultItem)) {
                 checkboxListView.setItemChecked(defaultItem, true);
                 itemsChosen++;
                 changed = true;
             }
             for (int i = 0; (i < values.length) && (itemsChosen < minSelection); i++) {
-                if (i != defaultItem) {
+                if ((i != defaultItem) && !checkboxListView.isItemChecked(i)) {
                     checkboxListView.setItemChecked(i, true);
                     itemsChosen++;
                     changed = true;
@@ -325,7 +325,7 @@ public class PreferenceCheckBoxList extends DialogPreference implements AdapterV
         }
 
         // Catches a selection that only lost items from its end.
-        if (!changed && newCheckedItems.size() != selectedValues.size()) {
+        if (!changed && selectedValues != null && newCheckedItems.size() != selectedValues.size()) {
             changed = true;
         }
 
