@@ -415,6 +415,7 @@ public class PreferenceColor extends DialogPreference implements
 			mBitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(),
 					Bitmap.Config.ARGB_8888);
 			Canvas bitmapCanvas = new Canvas(mBitmap);
+			icon.setBounds(0, 0, mBitmap.getWidth(), mBitmap.getHeight());
 			icon.draw(bitmapCanvas);
 			mTmpBitmap = Bitmap.createBitmap(mBitmap.getWidth(), mBitmap.getHeight(),
 					Bitmap.Config.ARGB_8888);
