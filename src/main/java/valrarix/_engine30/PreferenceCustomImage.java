@@ -349,6 +349,7 @@ public class PreferenceCustomImage extends Preference implements PreferenceManag
 				
 				if (cursor != null)
 				{
+					try {
 					// Throws if the provider has no DATA column; the outer catch then returns
 					// null.
 					int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
@@ -369,7 +370,7 @@ public class PreferenceCustomImage extends Preference implements PreferenceManag
 						dataPath = cursor.getString(columnIndex);
 					}
 					
-					cursor.close();
+					} finally { cursor.close(); }
 				}
 				else
 				{
