@@ -1,6 +1,7 @@
 package valrarix._engine30;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -140,7 +141,14 @@ public class RateAppReminder
       public void onClick(View v)
       {
         // Opens the store listing for this package through the market URI scheme.
-        mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+        try
+        {
+          mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+        }
+        catch (ActivityNotFoundException e)
+        {
+          // No app handles the market URI scheme on this device.
+        }
         if (editor != null)
         {
           editor.putBoolean("dontshowagain", true);
