@@ -261,9 +261,15 @@ public final class RenderManager
   public Matrix4 getModelViewProj()
   {
     // A camera must be set before this is called. The camera's update flag is consumed here, so
-    // only this product is recomputed from it.
+    // the other camera-dependent caches are flagged here as well.
     if ( camera.rmNeedsUpdate || tMatModelDirty)
     {
+      if ( camera.rmNeedsUpdate )
+      {
+        tMatModelViewDirty = true;
+        tMatModelViewInverseDirty = true;
+      }
+      tMatModelViewProjInverseDirty = true;
       Matrix4 matCamera = camera.getMatProjCamera();
       Matrix4.matrixMultiply( tMatModelViewProj, matCamera, tMatModel );
       camera.rmNeedsUpdate = false;
@@ -281,6 +287,7 @@ public final class RenderManager
    */
   public Matrix4 getModelViewProjInverse()
   {
+    getModelViewProj(); // Update as needed.
     if ( tMatModelViewProjInverseDirty )
     {
       // getModelViewProj is called first so that the inverse is taken of an up-to-date product.
@@ -295,6 +302,7 @@ public final class RenderManager
    */
   public Matrix4 getModelView()
   {
+    getModelViewProj(); // Update as needed.
     if ( tMatModelViewDirty )
     {
       Matrix4.matrixMultiply( tMatModelView, camera.getMatCamera(), tMatModel );
@@ -308,6 +316,7 @@ public final class RenderManager
    */
   public Matrix4 getModelViewInverse()
   {
+    getModelViewProj(); // Update as needed.
     if ( tMatModelViewInverseDirty )
     {
       Matrix4.invert( tMatModelViewInverse, getModelView() );
