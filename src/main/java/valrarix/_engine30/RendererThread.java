@@ -106,8 +106,12 @@ public final class RendererThread extends Thread {
 			if(resume) onResume();
 		}
 		else {
-			egl.eglDestroySurface(eglDisplay, eglSurface.getEGLSurface());
-			checkEGL();
+			synchronized(eglLock) {
+				// The loop may have adopted this holder since the check above.
+				if( eglSurface == eglSurfaceHolder ) eglSurfaceHolder = null;
+				egl.eglDestroySurface(eglDisplay, eglSurface.getEGLSurface());
+				checkEGL();
+			}
 		}
 		
 		eglSurface.onEGLSurfaceDestroyed();
@@ -247,6 +251,8 @@ public final class RendererThread extends Thread {
 							// updateBinding then calls onContextChangedInternal.
 							if( !bEGLSwapOK && EGL11.EGL_CONTEXT_LOST == iEGLSwapError ) {
 								SysLog.writeD("RendererThread - EGL_CONTEXT_LOST");
+								egl.eglDestroyContext( eglDisplay, eglContext );
+								checkEGL();
 							    eglContext = EGL11.EGL_NO_CONTEXT;
 							    eglContextCurrent = EGL11.EGL_NO_CONTEXT;
 							}
@@ -285,6 +291,7 @@ public final class RendererThread extends Thread {
 			checkEGL();
 			egl.eglDestroySurface( eglDisplay, eglSurfaceCurrent );
 			checkEGL();
+			if( null != eglSurfaceHolder && eglSurfaceHolder.getEGLSurface() == eglSurfaceCurrent ) eglSurfaceHolder.onEGLSurfaceDestroyed();
 		}
 
 		egl.eglMakeCurrent(eglDisplay, EGL11.EGL_NO_SURFACE, EGL11.EGL_NO_SURFACE, EGL11.EGL_NO_CONTEXT);
@@ -347,7 +354,6 @@ public final class RendererThread extends Thread {
 					Utility.logD("RendererThread.updateSurface() - using existing " + holder.toString());
 					
 					eglSurfaceHolder = holder;
-					eglSurfaceHolderPending.set(holder);
 				}
 			}
 			else if( !finished ) {
@@ -361,7 +367,6 @@ public final class RendererThread extends Thread {
 					holder.onEGLSurfaceCreated(eglSurfaceCurrent);
 
 					eglSurfaceHolder = holder;
-					eglSurfaceHolderPending.set(holder);
 				}
 			}
 		}
