@@ -6,8 +6,8 @@ package valrarix._engine30;
  */
 public abstract class ScheduledThread extends Thread {
 	private final Object scheduleLock = new Object();
-	private boolean finished = false;
-	private boolean paused = false;
+	private volatile boolean finished = false;
+	private volatile boolean paused = false;
 	private long scheduleIntervalNS;
 	private double scheduleIntervalS;
 	
@@ -73,7 +73,7 @@ public abstract class ScheduledThread extends Thread {
 		finished = true;
 		pause(false);
 		try { join(); }
-		catch(InterruptedException e) { }
+		catch(InterruptedException e) { Thread.currentThread().interrupt(); }
 	}
 
 	protected abstract void scheduledRun(long deltaNS);
@@ -81,7 +81,7 @@ public abstract class ScheduledThread extends Thread {
 	private final void suspendSchedule() {
 		try {
 			synchronized(scheduleLock) {
-				scheduleLock.wait();
+				if(paused) scheduleLock.wait();
 			}
 		}
 		catch(InterruptedException e) {
