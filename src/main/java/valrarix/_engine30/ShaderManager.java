@@ -124,6 +124,8 @@ public final class ShaderManager
 		// set. The default program is rebuilt right away, so a GL context must be current here.
 		defaultShaderCreated = false;
 		programList.clear();
+		lastName = null;
+		lastProgram = null;
 		
 		for(int id : shaderIDs.values())
 		{
@@ -235,6 +237,7 @@ public final class ShaderManager
 			// failed to compile
 			String log = GL20.gl.glGetShaderInfoLog(iShader);
 			SysLog.writeD("ShaderManager: compile error log:\n" + log);
+			GL20.gl.glDeleteShader(iShader);
 			
 			throw new RuntimeException("ShaderManager: error compiling the shader.");
 		}
@@ -252,6 +255,8 @@ public final class ShaderManager
 		BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream), 4096);
 		String shaderString = "";
 		String line;
+		try
+		{
 		while((line = reader.readLine()) != null)
 		{
 			// Insert included files
@@ -277,7 +282,11 @@ public final class ShaderManager
 			
 			shaderString += line + "\n";
 		}
-		reader.close();
+		}
+		finally
+		{
+			reader.close();
+		}
 		
 		return shaderString;
 	}
