@@ -537,6 +537,7 @@ public class ShaderProgram
             {
                 SysLog.writeD("ERROR: Couldn't link program: " + GL20.gl.glGetProgramInfoLog(programHandle));
             }
+            GL20.gl.glDeleteProgram(programHandle);
             throw new RuntimeException("Creating program didn't work");
         }
         return programHandle;
@@ -550,6 +551,7 @@ public class ShaderProgram
             return 2;
             
         case ARG_UNIFORM_MATRIX_CAMERA_TEXTURE:
+        case ARG_UNIFORM_MATRIX_MISC:
         case ARG_UNIFORM_MATRIX_MODEL_INVERSE:
         case ARG_UNIFORM_MATRIX_MODELVIEW_INVERSE:
         case ARG_UNIFORM_MATRIX_MODEL:
