@@ -156,9 +156,10 @@ public class TextRender {
 		// to default widths.
 		int res = appResources.getIdentifier(filename, "raw", context.getPackageName());
 		if(res != 0){
+			InputStream inputStream = null;
 			try{
 				String line;
-				InputStream inputStream = appResources.openRawResource(res);
+				inputStream = appResources.openRawResource(res);
 				byte[] tmpByte = new byte[inputStream.available()];
 				inputStream.read(tmpByte);
 				String fileContents = new String(tmpByte);
@@ -183,6 +184,14 @@ public class TextRender {
 			}catch(Exception e){
 				e.printStackTrace();
 				return false;
+			}finally{
+				if(inputStream != null){
+					try{
+						inputStream.close();
+					}catch(Exception e){
+						e.printStackTrace();
+					}
+				}
 			}
 			return true;
 		}
@@ -386,7 +395,7 @@ public class TextRender {
 				// The line would overflow, so the code looks back for the last space or tab on
 				// this line. That space is replaced by a break, and the chars after it are
 				// measured again on the next line.
-				if( (_maxTextWidth > 0) && (lineWidth+newCharWidth > _maxTextWidth) ){
+				if( (_maxTextWidth > 0) && (lineWidth > 0) && (lineWidth+newCharWidth > _maxTextWidth) ){
 					//Seek back to the last space or tab on this line to break there
 					float seekLineWidth = lineWidth;
 					int newCharPos = -1;
@@ -394,7 +403,7 @@ public class TextRender {
 						c = charList.get(ii);
 						if(c == CHAR_SPACE || c == CHAR_TAB){
 							newCharPos = ii;
-							seekLineWidth -= (_charWidthList[c]*scale.x - paddingAdvance);
+							seekLineWidth -= (_charWidthList[c]*scale.x + paddingAdvance);
 							break;
 						}
 						// If an earlier line break is reached first, there is no space to break
@@ -404,7 +413,7 @@ public class TextRender {
 							newCharPos = -1;
 							break;
 						}
-						seekLineWidth -= (_charWidthList[c]*scale.x - paddingAdvance);
+						seekLineWidth -= (_charWidthList[c]*scale.x + paddingAdvance);
 					}
 					
 					if(newCharPos > -1){
@@ -433,6 +442,10 @@ public class TextRender {
 			}
 			// The last line is always recorded, so even empty text counts as one line.
 			_textLineWidths.add(lineWidth - paddingAdvance);
+			completeWidth = 0;
+			for(float w : _textLineWidths){
+				if(w + paddingAdvance > completeWidth) completeWidth = w + paddingAdvance;
+			}
 			
 			//Put the processed characters back into the array
 			_textArray = new char[charList.size()];
