@@ -60,6 +60,11 @@ public class TextureLoaderETC1 extends TextureLoader {
                 }
             } catch (Exception e) {
                 //Return null
+            } finally {
+                try {
+                    inputStream.close();
+                } catch (Exception e) {
+                }
             }
         }
 
