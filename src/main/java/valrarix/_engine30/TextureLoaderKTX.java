@@ -87,7 +87,7 @@ public class TextureLoaderKTX extends TextureLoader {
         if(numMips == 1 && textureTarget == GLES20.GL_TEXTURE_2D) GL20.gl.glTexParameterf(textureTarget, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
 
         // A value of -1 for an original size means the texture's own size is used.
-        return new TextureManager.TextureInfo(0, header.glType, header.pixelWidth, header.pixelHeight,
+        return new TextureManager.TextureInfo(0, textureTarget, header.pixelWidth, header.pixelHeight,
                 originalWidth>-1? originalWidth : header.pixelWidth,
                 originalHeight>-1? originalHeight : header.pixelHeight, false);
     }
