@@ -112,10 +112,9 @@ public class TextureManager {
         GL20.gl.glDeleteTextures(1, buffer);
         this.texIDs.remove(path);
         
-        // Clears the lookup cache so getTextureInfo cannot return the deleted texture. This uses
-        // the same reference comparison, so it only clears when the cached key is this very
-        // string.
-        if (this.lastPath == path) {
+        // Clears the lookup cache so getTextureInfo cannot return the deleted texture. This
+        // compares by value, so it clears whenever the cached key equals this path.
+        if (this.lastPath != null && this.lastPath.equals(path)) {
         	this.lastPath = null;
         	this.lastInfo = null;
         }
@@ -862,7 +861,7 @@ public class TextureManager {
         bounds.inJustDecodeBounds = true;
         InputStream is = new URL(uri.toString()).openStream();
         Bitmap bitmap = BitmapFactory.decodeStream(is, null, bounds);
-        if ((bounds.outWidth == 0) || (bounds.outHeight == 0)) return null;
+        if ((bounds.outWidth == 0) || (bounds.outHeight == 0)) { is.close(); return null; }
         String log = "  - ";
         int scale = 1;
         int max = (GL20.isEnumerated() ? GL20.getTextureDimensionMax() : MAX_TEXTURE_DIMENSION_DEFAULT);
@@ -899,7 +898,7 @@ public class TextureManager {
         AssetFileDescriptor fileDescriptor1 = context.getContentResolver().openAssetFileDescriptor(uri, "r");
         if (fileDescriptor1 == null) return null;
         Bitmap bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor1.getFileDescriptor(), null, bounds);
-        if ((bounds.outWidth == 0) || (bounds.outHeight == 0)) return null;
+        if ((bounds.outWidth == 0) || (bounds.outHeight == 0)) { fileDescriptor1.close(); return null; }
         String log = "  - ";
         int scale = 1;
         int max = (GL20.isEnumerated() ? GL20.getTextureDimensionMax() : MAX_TEXTURE_DIMENSION_DEFAULT);
@@ -937,7 +936,7 @@ public class TextureManager {
         bounds.inJustDecodeBounds = true;
         InputStream is = context.getContentResolver().openInputStream(uri);
         Bitmap bitmap = BitmapFactory.decodeStream(is, null, bounds);
-        if ((bounds.outWidth == 0) || (bounds.outHeight == 0)) return null;
+        if ((bounds.outWidth == 0) || (bounds.outHeight == 0)) { is.close(); return null; }
         String log = "  - ";
         int scale = 1;
         int max = (GL20.isEnumerated() ? GL20.getTextureDimensionMax() : MAX_TEXTURE_DIMENSION_DEFAULT);
@@ -977,6 +976,7 @@ public class TextureManager {
         try {
             FileInputStream fis = context.openFileInput(fileName);
             bitmap = BitmapFactory.decodeStream(fis, null, null);
+            fis.close();
             try {
                 FileInputStream sizeIS = context.openFileInput(fileName+SIZE_FILE_SUFFIX);
                 DataInputStream dis = new DataInputStream(sizeIS);
