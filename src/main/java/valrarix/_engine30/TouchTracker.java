@@ -118,8 +118,9 @@ public class TouchTracker {
         public synchronized Vector3 get() {
             if (isEmpty()) return null;
 
-            // Returns the stored Vector3 itself; a later put into this slot overwrites it.
-            Vector3 d = elements[tail];
+            // Returns a copy of the stored Vector3, so a later put into this slot does not change it.
+            Vector3 d = new Vector3();
+            d.set(elements[tail]);
             tail = next(tail);
             return d;
         }
