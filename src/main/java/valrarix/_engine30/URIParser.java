@@ -40,12 +40,18 @@ public class URIParser {
                 fragment = path.substring(start + 1);
                 path  = path.substring(0,start);
 
-                end = fragment.indexOf("?");                // parse fragment for query string
+                end = path.indexOf("?");                    // a query before the '#' belongs to the path
                 if (end > -1) {
-                    query = fragment.substring(end + 1);
-                    fragment = fragment.substring(0,end);
+                    query = path.substring(end + 1);
+                    path = path.substring(0,end);
                 } else {
-                    query = "";
+                    end = fragment.indexOf("?");            // parse fragment for query string
+                    if (end > -1) {
+                        query = fragment.substring(end + 1);
+                        fragment = fragment.substring(0,end);
+                    } else {
+                        query = "";
+                    }
                 }
             } else {
                 fragment = "";
