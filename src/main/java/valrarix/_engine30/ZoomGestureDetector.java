@@ -108,6 +108,8 @@ public class ZoomGestureDetector {
 				// zooming on and its events consumed.
 				return true;
 			}
+			// A cancelled gesture ends the zoom
+			if ((event.getAction()&MotionEvent.ACTION_MASK) == MotionEvent.ACTION_CANCEL) zooming = false;
 			// While zooming every event is consumed
 			return true;
 		}		
