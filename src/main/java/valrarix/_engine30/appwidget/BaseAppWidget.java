@@ -127,7 +127,7 @@ public abstract class BaseAppWidget
          final int restoreTextAlpha = this.paint.getAlpha();
          this.paint.setAlpha(textAlpha);
          
-         drawText(text, x, y, textColor, textSize, textAlign, textTypeface);
+         drawText(text, x, y, (textColor & 0x00FFFFFF) | ((textAlpha & 0xFF) << 24), textSize, textAlign, textTypeface);
          
          this.paint.setAlpha(restoreTextAlpha);
       }
