@@ -286,7 +286,7 @@ public abstract class BaseAppWidgetService extends Service
       if (!enabled)
       {
          final long updateIntervalMS = getUpdateIntervalMS();
-         if (updateIntervalMS >= 0)
+         if (updateIntervalMS > 0)
          {
             Time time = new Time();
             time.setToNow();
@@ -294,8 +294,8 @@ public abstract class BaseAppWidgetService extends Service
             // Align the first update with the next interval boundary of the current minute
             final long secondsMS = time.second * 1000;
             // With the 5000 ms interval at second 12, 12000 % 5000 = 2000, so the first tick comes
-            // 3000 ms later at second 15. Exactly on second 15 it waits a full 5000 ms. A negative
-            // interval skips the periodic tick.
+            // 3000 ms later at second 15. Exactly on second 15 it waits a full 5000 ms. A zero or
+            // negative interval skips the periodic tick.
             final long offsetMS = updateIntervalMS - (secondsMS % updateIntervalMS);
             
             if (updateHandler != null)
