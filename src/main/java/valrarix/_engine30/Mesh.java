@@ -1,5 +1,6 @@
 package valrarix._engine30;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -1232,12 +1233,13 @@ public class Mesh
 
 		try
 		{
-			byte[] tmp;
-			tmp = new byte[ in.available() ];
-			in.read( tmp );
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			byte[] chunk = new byte[ 8192 ];
+			int n;
+			while( ( n = in.read( chunk ) ) != -1 ) bos.write( chunk, 0, n );
+			byte[] tmp = bos.toByteArray();
 			// The whole text is read at once and lowercased. Keywords therefore match in any case,
-			// and tag names are stored in lowercase. available() must report the full remaining
-			// length.
+			// and tag names are stored in lowercase.
 			String lines[] = new String( tmp, "ascii" ).toLowerCase( Locale.ENGLISH ).split( "\n" );
 
 			// Header info
