@@ -607,12 +607,14 @@ public class TextureManager {
     }
 
     private boolean loadTGA(int id, int glType, int[] iw, int[] ow) {        
-        try { return loadTGA(AppContext.openResourceRaw(id), glType, iw, ow); }
+        try (InputStream in = AppContext.openResourceRaw(id)) { return loadTGA(in, glType, iw, ow); }
         catch (Exception e) { e.printStackTrace(); return false; }
     }
     
     private boolean loadDDS(int id, int[] iw, int[] ow) {
-        DDSLoader.DDS d = DDSLoader.load(AppContext.openResourceRaw(id));
+        InputStream in = AppContext.openResourceRaw(id);
+        DDSLoader.DDS d = DDSLoader.load(in);
+        try { in.close(); } catch (Exception e) { }
         if (d == null) return false;
         GL20.gl.glTexParameterf(GL20.gl.GL_TEXTURE_2D, GL20.gl.GL_TEXTURE_MIN_FILTER, GL20.gl.GL_LINEAR);
         ByteBuffer bpixels = Utility.newByteBuffer(d.pixels.length);
