@@ -23,7 +23,7 @@ public class MeshManager {
     lastMesh = null;
   }
 
-  public boolean isLoaded(String fileName) {
+  public synchronized boolean isLoaded(String fileName) {
     return meshList.containsKey(fileName);
   }
 
