@@ -128,7 +128,9 @@ public class TouchTracker {
         /** return current point without incrementing index */
         public synchronized Vector3 peek() {
             if (isEmpty()) return null;
-            return elements[tail];
+            Vector3 d = new Vector3();
+            d.set(elements[tail]);
+            return d;
         }
 
         public boolean isFull() {
