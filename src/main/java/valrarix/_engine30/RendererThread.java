@@ -315,7 +315,7 @@ public final class RendererThread extends Thread {
 
 		try {
 			join();
-		} catch( InterruptedException e ) {}
+		} catch( InterruptedException e ) { Thread.currentThread().interrupt(); }
 		
 		Utility.logD("RendererThread.finish() - end");
 	}
