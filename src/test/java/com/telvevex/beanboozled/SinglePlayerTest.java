@@ -134,6 +134,16 @@ public class SinglePlayerTest {
 		assertEquals(app.getString(Flavors.getFlavorInfo(spinner.getFlavorId()).nameResId),
 				((TextView) bean.findViewById(R.id.__beanview_name)).getText().toString());
 
+		// A spin, and a spin that interrupts it, report the flavour they head for as the target.
+		int next = (spinner.getFlavorIndex() + 1) % spinner.getFlavorCount();
+		spinner.spin(next);
+		assertEquals(next, spinner.getTargetFlavorIndex());
+		int last = (next + 1) % spinner.getFlavorCount();
+		spinner.spinInterrupt((last + 0.5f) * 360f / spinner.getFlavorCount());
+		assertEquals(last, spinner.getTargetFlavorIndex());
+		runUntil(() -> !spinner.isSpinning());
+		assertEquals(last, spinner.getFlavorIndex());
+
 		int out = spinner.getFlavorIndex();
 		tap(R.id.spinner_out_button);
 		assertFalse(bean.getInStock());
