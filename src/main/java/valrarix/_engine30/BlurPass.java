@@ -123,11 +123,11 @@ public class BlurPass {
 
         renderManager.bind(blurCompProgram);
 
-        blurCompProgram.setSample( 15, 0 );
+        blurCompProgram.setSample( ShaderProgram.ARG_SAMPLE_DIFFUSE, 0 );
 
         postBlur.bindResult();
 
-        blurCompProgram.setUniform( 32, 0, 0, opacity );
+        blurCompProgram.setUniform( ShaderProgram.ARG_UNIFORM_VEC3_TRANSLATION, 0, 0, opacity );
         mesh.render( blurCompProgram );
     }
 }

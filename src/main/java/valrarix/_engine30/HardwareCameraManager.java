@@ -270,9 +270,9 @@ public class HardwareCameraManager {
 		if(!this.isCameraPreviewImageAvailable()) {
 			return false;
 		}
-		program.setSample(54, texSlot);
+		program.setSample(ShaderProgram.ARG_SAMPLE_CAMERA, texSlot);
 		this.bindPreviewTexture();
-		program.setUniform(53, this.captureTextureMatrix);
+		program.setUniform(ShaderProgram.ARG_UNIFORM_MATRIX_CAMERA_TEXTURE, this.captureTextureMatrix);
 		return true;
 	}
 

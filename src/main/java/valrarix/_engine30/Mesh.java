@@ -1677,8 +1677,8 @@ public class Mesh
 		final int numSkinned = player.getBufferNumBones();
 		if( numSkinned > 0 )
 		{
-			shader.setUniformArray( 50, player.getCurrentQuatBuffer(), numSkinned );  // bone rotations
-			shader.setUniformArray( 51, player.getCurrentPosBuffer(), numSkinned );   // bone positions
+			shader.setUniformArray( ShaderProgram.ARG_UNIFORM_VEC4ARRAY_BONEQUAT, player.getCurrentQuatBuffer(), numSkinned );  // bone rotations
+			shader.setUniformArray( ShaderProgram.ARG_UNIFORM_VEC4ARRAY_BONEPOS, player.getCurrentPosBuffer(), numSkinned );   // bone positions
 
 			shader.setAttribute( 13, bufSkinIndexHandle, 5121, false );  // bone indexes
 			shader.setAttribute( 14, bufSkinWeightHandle, 5121, true );  // bone weights
@@ -1724,7 +1724,7 @@ public class Mesh
 				shader.setAttribute( 8, mf1.bufTangentHandle, 5120, true );
 
 			// Blend amount
-			shader.setUniform( 31, blendAmount );
+			shader.setUniform( ShaderProgram.ARG_UNIFORM_FLOAT_BLENDAMOUNT, blendAmount );
 		}
 
 		// Set index buffer

@@ -151,8 +151,8 @@ public class MeshInterleaved extends Mesh {
     int animBones = ap.getBufferNumBones();
 
     if (animBones > 0) {
-      prog.setUniformArray(50, ap.getCurrentQuatBuffer(), animBones);
-      prog.setUniformArray(51, ap.getCurrentPosBuffer(), animBones);
+      prog.setUniformArray(ShaderProgram.ARG_UNIFORM_VEC4ARRAY_BONEQUAT, ap.getCurrentQuatBuffer(), animBones);
+      prog.setUniformArray(ShaderProgram.ARG_UNIFORM_VEC4ARRAY_BONEPOS, ap.getCurrentPosBuffer(), animBones);
     }
   }
 

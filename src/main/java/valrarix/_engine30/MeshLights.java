@@ -196,16 +196,16 @@ public class MeshLights extends Mesh {
         public void render(RenderManager rm, MeshLights ml, String tex, float multColor, float brightScale, Vector3 fogColor) {
             ShaderProgram prog = rm.shaderManager.getProgram("lights");
             rm.bind(prog);
-            prog.setSample(15, 0);
+            prog.setSample(ShaderProgram.ARG_SAMPLE_DIFFUSE, 0);
 
             rm.texManager.bindTextureID(tex);
 
             rm.bindTransforms(); // Transforms needed for camera dir
-            prog.setUniform(33, rm.getCamera().getPosition());
+            prog.setUniform(ShaderProgram.ARG_UNIFORM_VEC3_OFFSET, rm.getCamera().getPosition());
 
             // Send the fog information to the shader (if needed)
             if (fogColor != null)
-                prog.setUniform(32, fogColor);
+                prog.setUniform(ShaderProgram.ARG_UNIFORM_VEC3_TRANSLATION, fogColor);
 
             for (Sequence s : _sequences)
                 s.render(prog, ml, multColor, brightScale);
@@ -230,10 +230,10 @@ public class MeshLights extends Mesh {
             }
 
             public void render(ShaderProgram prog, MeshLights ml, float multColor, float brightScale) {
-                prog.setUniform(37, brightScale); // Overall brightness scaler
+                prog.setUniform(ShaderProgram.ARG_UNIFORM_FLOAT_SIZE, brightScale); // Overall brightness scaler
 
                 Vector4 c = _colors[_curIndex];
-                prog.setUniform(42, c.x * multColor, c.y * multColor, c.z * multColor, c.a);
+                prog.setUniform(ShaderProgram.ARG_UNIFORM_COLOR0, c.x * multColor, c.y * multColor, c.z * multColor, c.a);
 
                 ml.renderPoints(_names[_curIndex], prog);
             }
@@ -283,10 +283,10 @@ public class MeshLights extends Mesh {
             // Renders every bucket except the current one
             @Override
             public void render(ShaderProgram prog, MeshLights ml, float multColor, float brightScale) {
-                prog.setUniform(37, brightScale); // Overall brightness scaler
+                prog.setUniform(ShaderProgram.ARG_UNIFORM_FLOAT_SIZE, brightScale); // Overall brightness scaler
 
                 Vector4 c = _colors[_curIndex];
-                prog.setUniform(42, c.x * multColor, c.y * multColor, c.z * multColor, c.a);
+                prog.setUniform(ShaderProgram.ARG_UNIFORM_COLOR0, c.x * multColor, c.y * multColor, c.z * multColor, c.a);
 
                 for (int a=0; a<_names.length; a++) {
                     if (a != _curIndex)

@@ -72,7 +72,7 @@ public class MultiColorTextRender extends TextRender {
         // With no colour list the whole string uses one colour: the text colour scaled by the
         // tint.
         if (_colorList == null)
-            prog.setUniform(42, color.x * _tintColor.x, color.y * _tintColor.y,
+            prog.setUniform(ShaderProgram.ARG_UNIFORM_COLOR0, color.x * _tintColor.x, color.y * _tintColor.y,
                     color.z * _tintColor.z, color.a * _tintColor.a);
     }
 
@@ -89,7 +89,7 @@ public class MultiColorTextRender extends TextRender {
         else
             colRef = _colorList[arrayIndex % _colorList.length];
 
-        prog.setUniform(42, colRef.x * _tintColor.x, colRef.y * _tintColor.y,
+        prog.setUniform(ShaderProgram.ARG_UNIFORM_COLOR0, colRef.x * _tintColor.x, colRef.y * _tintColor.y,
                 colRef.z * _tintColor.z, colRef.a * _tintColor.a);
     }
 

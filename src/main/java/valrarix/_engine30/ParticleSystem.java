@@ -80,10 +80,10 @@ public class ParticleSystem
 		//funnels data to the GPU as uniforms
 		public void render(RenderManager mgr, ShaderProgram prog, Mesh mesh)
 		{
-			prog.setUniform(32, _position);
-			prog.setUniform(42, _color);
-			prog.setUniform(34, _scale);
-			prog.setUniform(35, _angle);
+			prog.setUniform(ShaderProgram.ARG_UNIFORM_VEC3_TRANSLATION, _position);
+			prog.setUniform(ShaderProgram.ARG_UNIFORM_COLOR0, _color);
+			prog.setUniform(ShaderProgram.ARG_UNIFORM_VEC3_SCALE, _scale);
+			prog.setUniform(ShaderProgram.ARG_UNIFORM_FLOAT_ANGLE, _angle);
 			
 			mesh.renderFrame_render();
 		}
@@ -653,7 +653,7 @@ public class ParticleSystem
 		Mesh mesh = mgr.meshManager.getMeshByName(meshName);
 		ShaderProgram prog = mgr.shaderManager.getProgram(shaderName);
 		mgr.bind(prog);
-		prog.setSample(15, 0);
+		prog.setSample(ShaderProgram.ARG_SAMPLE_DIFFUSE, 0);
 		mgr.texManager.bindTextureID(texName);
 
 		//handle direction orientation
@@ -709,7 +709,7 @@ public class ParticleSystem
 		matFacing.getTranslation(vecScratch);
 		matFacing.translate(-vecScratch.x, -vecScratch.y, -vecScratch.z);
 		Matrix4.invert(matFacing, matFacing);	
-		prog.setUniform(30, matFacing);
+		prog.setUniform(ShaderProgram.ARG_UNIFORM_MATRIX_MISC, matFacing);
 		
 		if(fastBuffersNeedUpdate)
 		{
@@ -801,7 +801,7 @@ public class ParticleSystem
 		prog.setAttribute(6, bufTranslation);
 		prog.setAttribute(12, bufAngle);
 		
-		prog.setSample(15, 0);
+		prog.setSample(ShaderProgram.ARG_SAMPLE_DIFFUSE, 0);
 		mgr.texManager.bindTextureID(texName);
 				
 		GL20.gl.glBindBuffer(34963, bufIndexHandle);
@@ -828,7 +828,7 @@ public class ParticleSystem
 		//lines - send the camera position relative to the system instead.
 		vecScratch = mgr.getCamera().getPosition();
 		// This is the camera position relative to the system origin, not a facing matrix.
-		prog.setUniform(33, vecScratch.x - locX, vecScratch.y - locY, vecScratch.z - locZ);
+		prog.setUniform(ShaderProgram.ARG_UNIFORM_VEC3_OFFSET, vecScratch.x - locX, vecScratch.y - locY, vecScratch.z - locZ);
 		
 		if(fastBuffersNeedUpdate)
 		{
@@ -913,7 +913,7 @@ public class ParticleSystem
 		prog.setAttribute(6, bufTranslation);
 		prog.setAttribute(12, bufAngle);
 		
-		prog.setSample(15, 0);
+		prog.setSample(ShaderProgram.ARG_SAMPLE_DIFFUSE, 0);
 		mgr.texManager.bindTextureID(texName);
 		
 		GL20.gl.glBindBuffer(34963, bufIndexHandle);

@@ -88,10 +88,10 @@ public class PersistentParticleSystem {
          */
         public void render(RenderManager renderer, ShaderProgram shader, Mesh mesh) {
             // Uniform slots: position, color, scale, angle
-            shader.setUniform(32, _position);
-            shader.setUniform(42, _color);
-            shader.setUniform(34, _scale);
-            shader.setUniform(35, _angle);
+            shader.setUniform(ShaderProgram.ARG_UNIFORM_VEC3_TRANSLATION, _position);
+            shader.setUniform(ShaderProgram.ARG_UNIFORM_COLOR0, _color);
+            shader.setUniform(ShaderProgram.ARG_UNIFORM_VEC3_SCALE, _scale);
+            shader.setUniform(ShaderProgram.ARG_UNIFORM_FLOAT_ANGLE, _angle);
             mesh.renderFrame_render();
         }
 

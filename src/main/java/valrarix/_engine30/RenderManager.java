@@ -494,26 +494,26 @@ public final class RenderManager
     // model-view matrix
     if ( program.hasArgument( 25 ) )
     {
-      program.setUniform( 25, getModelView() );
+      program.setUniform( ShaderProgram.ARG_UNIFORM_MATRIX_MODELVIEW, getModelView() );
     }
     
     // model inverse matrix
     if ( program.hasArgument( 28 ) )
     {
-      program.setUniform( 28, getModelInverse() );
+      program.setUniform( ShaderProgram.ARG_UNIFORM_MATRIX_MODEL_INVERSE, getModelInverse() );
     }
     
     // model-view inverse matrix
     if ( program.hasArgument( 29 ) )
     {
-      program.setUniform( 29, getModelViewInverse() );
+      program.setUniform( ShaderProgram.ARG_UNIFORM_MATRIX_MODELVIEW_INVERSE, getModelViewInverse() );
     }
     
     // model, view, projection and model-view-projection matrices
-    program.setUniform( 23, tMatModel );
-    program.setUniform( 24, camera.getMatCamera() );
-    program.setUniform( 26, camera.getMatProjection() );
-    program.setUniform( 27, getModelViewProj() );
+    program.setUniform( ShaderProgram.ARG_UNIFORM_MATRIX_MODEL, tMatModel );
+    program.setUniform( ShaderProgram.ARG_UNIFORM_MATRIX_VIEW, camera.getMatCamera() );
+    program.setUniform( ShaderProgram.ARG_UNIFORM_MATRIX_PROJECTION, camera.getMatProjection() );
+    program.setUniform( ShaderProgram.ARG_UNIFORM_MATRIX_MODELVIEWPROJ, getModelViewProj() );
   }
   
   /**

@@ -105,11 +105,11 @@ public class RenderPostBlur
 
     // horizontal pass into the work target
     rm.bindFrameBuffer( fbWork, 0, true );
-    prog.setUniform( 42, weights );
+    prog.setUniform( ShaderProgram.ARG_UNIFORM_COLOR0, weights );
     // The step is one texel scaled by the blur size. For example, a width of 256 with a size of 2
     // gives 2/256 = 0.0078125.
-    prog.setUniform( 49, (1f/fbWidth) * this.filterExtentH, 0f );
-    prog.setSample( 15, 0 );
+    prog.setUniform( ShaderProgram.ARG_UNIFORM_VEC2_SIZE, (1f/fbWidth) * this.filterExtentH, 0f );
+    prog.setSample( ShaderProgram.ARG_SAMPLE_DIFFUSE, 0 );
     GL20.gl.glBindTexture( inputTextureInfo.glType, inputTextureInfo.glID );
     
     Mesh mesh = rm.meshManager.getMeshByName( "plane_rendertarget" );
@@ -117,7 +117,7 @@ public class RenderPostBlur
 
     // vertical pass into the result target
     rm.bindFrameBuffer( fbResult, 0, true );
-    prog.setUniform( 49, 0f, (1f/fbHeight) * this.filterExtentV );
+    prog.setUniform( ShaderProgram.ARG_UNIFORM_VEC2_SIZE, 0f, (1f/fbHeight) * this.filterExtentV );
     fbWork.bindColorTexture();
     mesh.render( prog );
   }

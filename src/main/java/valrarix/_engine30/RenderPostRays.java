@@ -97,7 +97,7 @@ public class RenderPostRays
     /*
      * Radial rgba pass
      */
-    this.raysProg.setUniform( 42, this.raysOriginU, this.raysOriginV, 0, 32 );
+    this.raysProg.setUniform( ShaderProgram.ARG_UNIFORM_COLOR0, this.raysOriginU, this.raysOriginV, 0, 32 );
     GL20.gl.glBindTexture(texInfo.glType, texInfo.glID);
     this.plane.render( rm.program() );
 
@@ -107,7 +107,7 @@ public class RenderPostRays
     GL20.gl.glEnable( GL20.GL_BLEND );
     // Additive blending makes this pass add onto the first one.
     GL20.gl.glBlendFunc( GL20.GL_ONE, GL20.GL_ONE );
-    this.raysProg.setUniform( 42, this.raysOriginU, this.raysOriginV, 8, 32 );
+    this.raysProg.setUniform( ShaderProgram.ARG_UNIFORM_COLOR0, this.raysOriginU, this.raysOriginV, 8, 32 );
     this.plane.render( rm.program() );
 
     /*
@@ -115,7 +115,7 @@ public class RenderPostRays
      */
     rm.bindFrameBuffer( this.resultFB, 0x4000, true );
     GL20.gl.glDisable( GL20.GL_BLEND );
-    this.raysProg.setUniform( 42, this.raysOriginU, this.raysOriginV, 0, 16 );
+    this.raysProg.setUniform( ShaderProgram.ARG_UNIFORM_COLOR0, this.raysOriginU, this.raysOriginV, 0, 16 );
     this.sourceFBBlurred.bindColorTexture();
     this.plane.render( rm.program() );
 
@@ -123,7 +123,7 @@ public class RenderPostRays
      * Add a further offset pass
      */
     GL20.gl.glEnable( GL20.GL_BLEND );
-    this.raysProg.setUniform( 42, this.raysOriginU, this.raysOriginV, 8, 16 );
+    this.raysProg.setUniform( ShaderProgram.ARG_UNIFORM_COLOR0, this.raysOriginU, this.raysOriginV, 8, 16 );
     this.plane.render( rm.program() );
   }
 
@@ -149,7 +149,7 @@ public class RenderPostRays
     if (null != tint)
     {
       rm.bind( this.compProgTint );
-      this.compProgTint.setUniform( 42, tint );
+      this.compProgTint.setUniform( ShaderProgram.ARG_UNIFORM_COLOR0, tint );
     }
     else
     {

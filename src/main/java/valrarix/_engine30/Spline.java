@@ -192,9 +192,9 @@ public abstract class Spline {
 			
 			program.setAttribute(0, glVBOId,  GL20.GL_FLOAT, false, glVBOStride, 0);
 			program.setAttribute(11, glVBOId,  GL20.GL_FLOAT, false, glVBOStride, 12);
-			program.setUniform(42, pathColorStart);
-			program.setUniform(43, pathColorEnd);
-			program.setUniform(37, pathPointWidth);
+			program.setUniform(ShaderProgram.ARG_UNIFORM_COLOR0, pathColorStart);
+			program.setUniform(ShaderProgram.ARG_UNIFORM_COLOR1, pathColorEnd);
+			program.setUniform(ShaderProgram.ARG_UNIFORM_FLOAT_SIZE, pathPointWidth);
 			
 			if(pathLineWidth > 0) {
 				GL20.gl.glLineWidth(pathLineWidth);
@@ -204,9 +204,9 @@ public abstract class Spline {
 				GL20.gl.glDrawArrays(GL20.GL_POINTS, 0, pathPointCount);
 			}
 			
-			program.setUniform(42, controlPathColor);
-			program.setUniform(43, controlPathColor);
-			program.setUniform(37, controlPointWidth);
+			program.setUniform(ShaderProgram.ARG_UNIFORM_COLOR0, controlPathColor);
+			program.setUniform(ShaderProgram.ARG_UNIFORM_COLOR1, controlPathColor);
+			program.setUniform(ShaderProgram.ARG_UNIFORM_FLOAT_SIZE, controlPointWidth);
 			
 			if(controlLineWidth > 0) {
 				GL20.gl.glLineWidth(controlLineWidth);

@@ -231,7 +231,7 @@ public class TextRender {
 		renderManager.bind(shader);
 		
 		int sampler = 0;
-		shader.setSample(15, sampler);
+		shader.setSample(ShaderProgram.ARG_SAMPLE_DIFFUSE, sampler);
 		renderManager.texManager.bindTextureID(texName);
 		
 		//--------------------
@@ -313,15 +313,15 @@ public class TextRender {
 			renderCharWidth = _charWidthList[currentChar];
 
 	        //Apply object-space translation to the vertex buffer
-			shader.setUniform(32, charX, 0, charY);
+			shader.setUniform(ShaderProgram.ARG_UNIFORM_VEC3_TRANSLATION, charX, 0, charY);
 			
 			//Tell shader the size of the character
-			shader.setUniform(34, renderCharWidth*scale.x , 0, scale.z);
+			shader.setUniform(ShaderProgram.ARG_UNIFORM_VEC3_SCALE, renderCharWidth*scale.x , 0, scale.z);
 			
 			//Set Character Offset
 			float texCharX = (currentChar % 16) * 0.0625f + 0.03125f;//0.0625 is 1/16th
 			float texCharY = (currentChar / 16) * 0.0625f + 0.03125f;
-			shader.setUniform(33, texCharX, texCharY, renderCharWidth );
+			shader.setUniform(ShaderProgram.ARG_UNIFORM_VEC3_OFFSET, texCharX, texCharY, renderCharWidth );
 			
 			//Subclass per-character additions
 			renderAdditionsCharacter(renderManager, shader, currentChar, index);
@@ -338,7 +338,7 @@ public class TextRender {
 	//----------------------------------
 	protected void renderAdditionsGeneral(RenderManager renderManager, ShaderProgram program){
 		// Subclasses that override this without calling super no longer set the colour.
-		program.setUniform(42, color);
+		program.setUniform(ShaderProgram.ARG_UNIFORM_COLOR0, color);
 	}
 	//----------------------------------
 	protected void renderAdditionsCharacter(RenderManager renderManager, ShaderProgram program, int character, int index){

@@ -350,7 +350,7 @@ public class Thing {
         // bound.
         if (texTex != null) {
             //Mesh textures are put into sampler 15
-            shaderProgram.setSample(15, 0);
+            shaderProgram.setSample(ShaderProgram.ARG_SAMPLE_DIFFUSE, 0);
             rm.texManager.bindTextureID(texTex);
         }
 

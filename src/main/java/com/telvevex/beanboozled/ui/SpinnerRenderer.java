@@ -97,7 +97,7 @@ public class SpinnerRenderer extends BaseRenderer  {
 		// Load the materials.
 		ShaderProgram shaderSimple = rm.shaderManager.getProgram(SHADER_SIMPLE);
 		rm.bind(shaderSimple);
-		shaderSimple.setSample(15, 0);
+		shaderSimple.setSample(ShaderProgram.ARG_SAMPLE_DIFFUSE, 0);
 		
 		// Draw the background.
 		if (Edition.MINIONS == edition) {
