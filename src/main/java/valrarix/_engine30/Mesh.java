@@ -1619,10 +1619,10 @@ public class Mesh
 	public void renderPoints( ShaderProgram shader, final int f )
 	{
 		Frame fr = frames[ f ];
-		shader.setAttribute( 0, fr.bufVertexHandle, floatType, false );  // position
-		shader.setAttribute( 1, fr.bufNormalHandle, 5120, true );        // normal, GL_BYTE
+		shader.setAttribute( ShaderProgram.ARG_ATTRIB_POSITION, fr.bufVertexHandle, floatType, false );  // position
+		shader.setAttribute( ShaderProgram.ARG_ATTRIB_NORMAL, fr.bufNormalHandle, GL20.GL_BYTE, true );        // normal
 		if( bufColorHandle > 0 )
-			shader.setAttribute( 2, bufColorHandle, 5121, true );        // color, GL_UNSIGNED_BYTE
+			shader.setAttribute( ShaderProgram.ARG_ATTRIB_COLOR0, bufColorHandle, GL20.GL_UNSIGNED_BYTE, true );        // color
 		// Draws every vertex of the frame directly, without the index buffer.
 		GL20.gl.glDrawArrays( 0,  0 , numElements );                     // GL_POINTS
 		GL20.gl.glBindBuffer( 34962, 0 ); // reset
@@ -1680,8 +1680,8 @@ public class Mesh
 			shader.setUniformArray( ShaderProgram.ARG_UNIFORM_VEC4ARRAY_BONEQUAT, player.getCurrentQuatBuffer(), numSkinned );  // bone rotations
 			shader.setUniformArray( ShaderProgram.ARG_UNIFORM_VEC4ARRAY_BONEPOS, player.getCurrentPosBuffer(), numSkinned );   // bone positions
 
-			shader.setAttribute( 13, bufSkinIndexHandle, 5121, false );  // bone indexes
-			shader.setAttribute( 14, bufSkinWeightHandle, 5121, true );  // bone weights
+			shader.setAttribute( ShaderProgram.ARG_ATTRIB_SKININDEX, bufSkinIndexHandle, GL20.GL_UNSIGNED_BYTE, false );  // bone indexes
+			shader.setAttribute( ShaderProgram.ARG_ATTRIB_SKINWEIGHT, bufSkinWeightHandle, GL20.GL_UNSIGNED_BYTE, true );  // bone weights
 		}
 	}
 
@@ -1704,24 +1704,24 @@ public class Mesh
 
 		// Load shader information
 		Frame af = frames[ frameNum ];
-		shader.setAttribute( 0, af.bufVertexHandle, floatType, false );  // position
-		shader.setAttribute( 1, af.bufNormalHandle, 5120, true );        // normal
-		shader.setAttribute( 4, bufTCHandle, floatType, false );         // texcoord
+		shader.setAttribute( ShaderProgram.ARG_ATTRIB_POSITION, af.bufVertexHandle, floatType, false );  // position
+		shader.setAttribute( ShaderProgram.ARG_ATTRIB_NORMAL, af.bufNormalHandle, GL20.GL_BYTE, true );        // normal
+		shader.setAttribute( ShaderProgram.ARG_ATTRIB_TEXCOORD0, bufTCHandle, floatType, false );         // texcoord
 
 		if( bufColorHandle > 0 )
-			shader.setAttribute( 2, bufColorHandle, 5121, true );        // color
+			shader.setAttribute( ShaderProgram.ARG_ATTRIB_COLOR0, bufColorHandle, GL20.GL_UNSIGNED_BYTE, true );        // color
 		// A handle of 0 means that frame has no tangent buffer.
 		if( af.bufTangentHandle > 0 )
-			shader.setAttribute( 3, af.bufTangentHandle, 5120, true );   // tangent
+			shader.setAttribute( ShaderProgram.ARG_ATTRIB_TANGENT, af.bufTangentHandle, GL20.GL_BYTE, true );   // tangent
 
 		// Blend frame attributes
-		if( blendFrame != -1  &&  shader.hasArgument( 6 ) )
+		if( blendFrame != -1  &&  shader.hasArgument( ShaderProgram.ARG_ATTRIB_POSITION_BLEND ) )
 		{
 			Frame mf1 = frames[ blendFrame ];
-			shader.setAttribute( 6, mf1.bufVertexHandle, floatType, false );
-			shader.setAttribute( 7, mf1.bufNormalHandle, 5120, true );
+			shader.setAttribute( ShaderProgram.ARG_ATTRIB_POSITION_BLEND, mf1.bufVertexHandle, floatType, false );
+			shader.setAttribute( ShaderProgram.ARG_ATTRIB_NORMAL_BLEND, mf1.bufNormalHandle, GL20.GL_BYTE, true );
 			if( mf1.bufTangentHandle > 0 )
-				shader.setAttribute( 8, mf1.bufTangentHandle, 5120, true );
+				shader.setAttribute( ShaderProgram.ARG_ATTRIB_TANGENT_BLEND, mf1.bufTangentHandle, GL20.GL_BYTE, true );
 
 			// Blend amount
 			shader.setUniform( ShaderProgram.ARG_UNIFORM_FLOAT_BLENDAMOUNT, blendAmount );

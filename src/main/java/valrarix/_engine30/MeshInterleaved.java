@@ -118,26 +118,26 @@ public class MeshInterleaved extends Mesh {
     // at 2 * 100 * 32 = 6400 bytes.
     int frameBase = frame * (numElements * vertexStride);
 
-    prog.setAttribute(0, bufInterleavedHandle, floatType, false, vertexStride,
+    prog.setAttribute(ShaderProgram.ARG_ATTRIB_POSITION, bufInterleavedHandle, floatType, false, vertexStride,
                       frameBase + offsetPos);
-    prog.setAttribute(1, bufInterleavedHandle, floatType, false, vertexStride,
+    prog.setAttribute(ShaderProgram.ARG_ATTRIB_NORMAL, bufInterleavedHandle, floatType, false, vertexStride,
                       frameBase + offsetNorm);
-    prog.setAttribute(4, bufInterleavedHandle, floatType, false, vertexStride,
+    prog.setAttribute(ShaderProgram.ARG_ATTRIB_TEXCOORD0, bufInterleavedHandle, floatType, false, vertexStride,
             frameBase + offsetUV);
     // Optional attributes are only set when present in the data
     if (offsetColor > 0)
-      prog.setAttribute(2, bufInterleavedHandle, floatType, false, vertexStride,
+      prog.setAttribute(ShaderProgram.ARG_ATTRIB_COLOR0, bufInterleavedHandle, floatType, false, vertexStride,
                         frameBase + offsetColor);
 
     if (offsetSkinIndex > 0)
-      prog.setAttribute(13, bufInterleavedHandle, floatType, false, vertexStride,
+      prog.setAttribute(ShaderProgram.ARG_ATTRIB_SKININDEX, bufInterleavedHandle, floatType, false, vertexStride,
               frameBase + offsetSkinIndex);
     if (offsetSkinWeight > 0)
-      prog.setAttribute(14, bufInterleavedHandle, floatType, false, vertexStride,
+      prog.setAttribute(ShaderProgram.ARG_ATTRIB_SKINWEIGHT, bufInterleavedHandle, floatType, false, vertexStride,
               frameBase + offsetSkinWeight);
 
     if (offsetTan > 0)
-      prog.setAttribute(3, bufInterleavedHandle, floatType, false, vertexStride,
+      prog.setAttribute(ShaderProgram.ARG_ATTRIB_TANGENT, bufInterleavedHandle, floatType, false, vertexStride,
                         frameBase + offsetTan);
 
     // Bind the index buffer, now ready for rendering geometry

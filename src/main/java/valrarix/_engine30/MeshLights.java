@@ -155,7 +155,7 @@ public class MeshLights extends Mesh {
             return;
         }
 
-        prog.setAttribute(0, pd.handle);
+        prog.setAttribute(ShaderProgram.ARG_ATTRIB_POSITION, pd.handle);
 
         GL20.gl.glDrawArrays(GL20.GL_POINTS, 0, pd.numPoints);
 

@@ -795,11 +795,11 @@ public class ParticleSystem
 		bufAngle.put(arAngle);
 		bufAngle.rewind();
 		
-		prog.setAttribute(0, bufPosition);	
-		prog.setAttribute(4, bufUV);
-		prog.setAttribute(2, bufColor);
-		prog.setAttribute(6, bufTranslation);
-		prog.setAttribute(12, bufAngle);
+		prog.setAttribute(ShaderProgram.ARG_ATTRIB_POSITION, bufPosition);	
+		prog.setAttribute(ShaderProgram.ARG_ATTRIB_TEXCOORD0, bufUV);
+		prog.setAttribute(ShaderProgram.ARG_ATTRIB_COLOR0, bufColor);
+		prog.setAttribute(ShaderProgram.ARG_ATTRIB_POSITION_BLEND, bufTranslation);
+		prog.setAttribute(ShaderProgram.ARG_ATTRIB_FLOAT_SIZE, bufAngle);
 		
 		prog.setSample(ShaderProgram.ARG_SAMPLE_DIFFUSE, 0);
 		mgr.texManager.bindTextureID(texName);
@@ -906,12 +906,12 @@ public class ParticleSystem
 		bufTranslation.rewind();
 
 		
-		prog.setAttribute(0, bufPosition);
-		prog.setAttribute(1, bufTailDelta);
-		prog.setAttribute(4, bufUV);
-		prog.setAttribute(2, bufColor);
-		prog.setAttribute(6, bufTranslation);
-		prog.setAttribute(12, bufAngle);
+		prog.setAttribute(ShaderProgram.ARG_ATTRIB_POSITION, bufPosition);
+		prog.setAttribute(ShaderProgram.ARG_ATTRIB_NORMAL, bufTailDelta);
+		prog.setAttribute(ShaderProgram.ARG_ATTRIB_TEXCOORD0, bufUV);
+		prog.setAttribute(ShaderProgram.ARG_ATTRIB_COLOR0, bufColor);
+		prog.setAttribute(ShaderProgram.ARG_ATTRIB_POSITION_BLEND, bufTranslation);
+		prog.setAttribute(ShaderProgram.ARG_ATTRIB_FLOAT_SIZE, bufAngle);
 		
 		prog.setSample(ShaderProgram.ARG_SAMPLE_DIFFUSE, 0);
 		mgr.texManager.bindTextureID(texName);

@@ -492,19 +492,19 @@ public final class RenderManager
     }
     
     // model-view matrix
-    if ( program.hasArgument( 25 ) )
+    if ( program.hasArgument( ShaderProgram.ARG_UNIFORM_MATRIX_MODELVIEW ) )
     {
       program.setUniform( ShaderProgram.ARG_UNIFORM_MATRIX_MODELVIEW, getModelView() );
     }
     
     // model inverse matrix
-    if ( program.hasArgument( 28 ) )
+    if ( program.hasArgument( ShaderProgram.ARG_UNIFORM_MATRIX_MODEL_INVERSE ) )
     {
       program.setUniform( ShaderProgram.ARG_UNIFORM_MATRIX_MODEL_INVERSE, getModelInverse() );
     }
     
     // model-view inverse matrix
-    if ( program.hasArgument( 29 ) )
+    if ( program.hasArgument( ShaderProgram.ARG_UNIFORM_MATRIX_MODELVIEW_INVERSE ) )
     {
       program.setUniform( ShaderProgram.ARG_UNIFORM_MATRIX_MODELVIEW_INVERSE, getModelViewInverse() );
     }

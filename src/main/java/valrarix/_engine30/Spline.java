@@ -190,8 +190,8 @@ public abstract class Spline {
 			renderManager.bind(program);
 			renderManager.bindTransforms();
 			
-			program.setAttribute(0, glVBOId,  GL20.GL_FLOAT, false, glVBOStride, 0);
-			program.setAttribute(11, glVBOId,  GL20.GL_FLOAT, false, glVBOStride, 12);
+			program.setAttribute(ShaderProgram.ARG_ATTRIB_POSITION, glVBOId,  GL20.GL_FLOAT, false, glVBOStride, 0);
+			program.setAttribute(ShaderProgram.ARG_ATTRIB_FLOAT_POSITION, glVBOId,  GL20.GL_FLOAT, false, glVBOStride, 12);
 			program.setUniform(ShaderProgram.ARG_UNIFORM_COLOR0, pathColorStart);
 			program.setUniform(ShaderProgram.ARG_UNIFORM_COLOR1, pathColorEnd);
 			program.setUniform(ShaderProgram.ARG_UNIFORM_FLOAT_SIZE, pathPointWidth);
