@@ -1504,12 +1504,12 @@ public class Mesh
 			// Load to VBO immediately
 			GL20.gl.glGenBuffers( 2, ib );
 			f.bufVertexHandle = ib.get( 0 );
-			GL20.gl.glBindBuffer( 34962, f.bufVertexHandle );  // GL_ARRAY_BUFFER
-			GL20.gl.glBufferData( 34962, buf_elements, bbVert, 35044 );  // GL_STATIC_DRAW
+			GL20.gl.glBindBuffer( GL20.GL_ARRAY_BUFFER, f.bufVertexHandle );
+			GL20.gl.glBufferData( GL20.GL_ARRAY_BUFFER, buf_elements, bbVert, GL20.GL_STATIC_DRAW );
 
 			f.bufNormalHandle = ib.get( 1 );
-			GL20.gl.glBindBuffer( 34962, f.bufNormalHandle );
-			GL20.gl.glBufferData( 34962, cntPositions, bbNormal, 35044 );
+			GL20.gl.glBindBuffer( GL20.GL_ARRAY_BUFFER, f.bufNormalHandle );
+			GL20.gl.glBufferData( GL20.GL_ARRAY_BUFFER, cntPositions, bbNormal, GL20.GL_STATIC_DRAW );
 
 			if( forceTangents )
 			{
@@ -1523,8 +1523,8 @@ public class Mesh
 
 				GL20.gl.glGenBuffers( 1, ib );
 				f.bufTangentHandle = ib.get( 0 );
-				GL20.gl.glBindBuffer( 34962, f.bufTangentHandle );
-				GL20.gl.glBufferData( 34962, buf_normals, bbTan, 35044 );
+				GL20.gl.glBindBuffer( GL20.GL_ARRAY_BUFFER, f.bufTangentHandle );
+				GL20.gl.glBufferData( GL20.GL_ARRAY_BUFFER, buf_normals, bbTan, GL20.GL_STATIC_DRAW );
 			}
 		}
 
@@ -1558,12 +1558,12 @@ public class Mesh
 		// Load to VBO immediately
 		GL20.gl.glGenBuffers( 2, ib );
 		bufIndexHandle = ib.get( 0 );
-		GL20.gl.glBindBuffer( 34963, bufIndexHandle );  // GL_ELEMENT_ARRAY_BUFFER
-		GL20.gl.glBufferData( 34963, buf_indices, bInd, 35044 );
+		GL20.gl.glBindBuffer( GL20.GL_ELEMENT_ARRAY_BUFFER, bufIndexHandle );
+		GL20.gl.glBufferData( GL20.GL_ELEMENT_ARRAY_BUFFER, buf_indices, bInd, GL20.GL_STATIC_DRAW );
 
 		bufTCHandle = ib.get( 1 );
-		GL20.gl.glBindBuffer( 34962, bufTCHandle );
-		GL20.gl.glBufferData( 34962, buf_texcoords, bbTC, 35044 );
+		GL20.gl.glBindBuffer( GL20.GL_ARRAY_BUFFER, bufTCHandle );
+		GL20.gl.glBufferData( GL20.GL_ARRAY_BUFFER, buf_texcoords, bbTC, GL20.GL_STATIC_DRAW );
 
 		if( data.colors != null )
 		{
@@ -1576,8 +1576,8 @@ public class Mesh
 
 			GL20.gl.glGenBuffers( 1, ib );
 			bufColorHandle = ib.get( 0 );
-			GL20.gl.glBindBuffer( 34963, bufColorHandle );
-			GL20.gl.glBufferData( 34963, buf_normals, bbColor, 35044 );
+			GL20.gl.glBindBuffer( GL20.GL_ELEMENT_ARRAY_BUFFER, bufColorHandle );
+			GL20.gl.glBufferData( GL20.GL_ELEMENT_ARRAY_BUFFER, buf_normals, bbColor, GL20.GL_STATIC_DRAW );
 		}
 
 		// Load skin data onto buffers
@@ -1591,8 +1591,8 @@ public class Mesh
 
 			GL20.gl.glGenBuffers( 1, ib );
 			bufSkinIndexHandle = ib.get( 0 );
-			GL20.gl.glBindBuffer( 34963, bufSkinIndexHandle );
-			GL20.gl.glBufferData( 34963, buf_normals, bb, 35044 );
+			GL20.gl.glBindBuffer( GL20.GL_ELEMENT_ARRAY_BUFFER, bufSkinIndexHandle );
+			GL20.gl.glBufferData( GL20.GL_ELEMENT_ARRAY_BUFFER, buf_normals, bb, GL20.GL_STATIC_DRAW );
 		}
 
 		if( data.skinWeights != null )
@@ -1605,13 +1605,13 @@ public class Mesh
 
 			GL20.gl.glGenBuffers( 1, ib );
 			bufSkinWeightHandle = ib.get( 0 );
-			GL20.gl.glBindBuffer( 34963, bufSkinWeightHandle );
-			GL20.gl.glBufferData( 34963, buf_normals, bb, 35044 );
+			GL20.gl.glBindBuffer( GL20.GL_ELEMENT_ARRAY_BUFFER, bufSkinWeightHandle );
+			GL20.gl.glBufferData( GL20.GL_ELEMENT_ARRAY_BUFFER, buf_normals, bb, GL20.GL_STATIC_DRAW );
 		}
 
 		// Unbinds so that later GL calls do not write into this mesh's buffers.
-		GL20.gl.glBindBuffer( 34962, 0 );
-		GL20.gl.glBindBuffer( 34963, 0 );
+		GL20.gl.glBindBuffer( GL20.GL_ARRAY_BUFFER, 0 );
+		GL20.gl.glBindBuffer( GL20.GL_ELEMENT_ARRAY_BUFFER, 0 );
 	}
 
 
@@ -1624,8 +1624,8 @@ public class Mesh
 		if( bufColorHandle > 0 )
 			shader.setAttribute( ShaderProgram.ARG_ATTRIB_COLOR0, bufColorHandle, GL20.GL_UNSIGNED_BYTE, true );        // color
 		// Draws every vertex of the frame directly, without the index buffer.
-		GL20.gl.glDrawArrays( 0,  0 , numElements );                     // GL_POINTS
-		GL20.gl.glBindBuffer( 34962, 0 ); // reset
+		GL20.gl.glDrawArrays( GL20.GL_POINTS,  0 , numElements );
+		GL20.gl.glBindBuffer( GL20.GL_ARRAY_BUFFER, 0 ); // reset
 	}
 
 
@@ -1728,22 +1728,22 @@ public class Mesh
 		}
 
 		// Set index buffer
-		GL20.gl.glBindBuffer( 34963, bufIndexHandle );
+		GL20.gl.glBindBuffer( GL20.GL_ELEMENT_ARRAY_BUFFER, bufIndexHandle );
 	}
 
 
 	// Draws the state that was set with renderFrame_setup()
 	public void renderFrame_render()
 	{
-		GL20.gl.glDrawElements( 4, numIndices, 5123, 0 );  // GL_TRIANGLES, GL_UNSIGNED_SHORT
+		GL20.gl.glDrawElements( GL20.GL_TRIANGLES, numIndices, GL20.GL_UNSIGNED_SHORT, 0 );
 	}
 
 
 	// Resets the state of the bound glBuffers
 	public void renderFrame_clear()
 	{
-		GL20.gl.glBindBuffer( 34962, 0 ); // reset
-		GL20.gl.glBindBuffer( 34963, 0 ); // reset
+		GL20.gl.glBindBuffer( GL20.GL_ARRAY_BUFFER, 0 ); // reset
+		GL20.gl.glBindBuffer( GL20.GL_ELEMENT_ARRAY_BUFFER, 0 ); // reset
 	}
 
 

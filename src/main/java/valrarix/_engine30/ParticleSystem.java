@@ -439,10 +439,10 @@ public class ParticleSystem
 			GL20.gl.glGenBuffers(1, handle);
 			bufIndexHandle = handle.get(0);
 			
-			GL20.gl.glBindBuffer(34963, bufIndexHandle);
+			GL20.gl.glBindBuffer(GL20.GL_ELEMENT_ARRAY_BUFFER, bufIndexHandle);
 			// The size is in bytes, 4 per int. The indices and UVs never change, so they are built
 			// only once here.
-			GL20.gl.glBufferData(34963, bufIndex.capacity() * 4, bufIndex, 35044);
+			GL20.gl.glBufferData(GL20.GL_ELEMENT_ARRAY_BUFFER, bufIndex.capacity() * 4, bufIndex, GL20.GL_STATIC_DRAW);
 		}
 		
 		// Later calls do nothing until deleteFastBuffers() sets createFastBuffers back to true.
@@ -639,8 +639,8 @@ public class ParticleSystem
 		{
 			initFastBuffers();
 			
-			GL20.gl.glBindBuffer(34962, 0);
-			GL20.gl.glBindBuffer(34963, 0);
+			GL20.gl.glBindBuffer(GL20.GL_ARRAY_BUFFER, 0);
+			GL20.gl.glBindBuffer(GL20.GL_ELEMENT_ARRAY_BUFFER, 0);
 			
 			if(isLine)
 				renderFastLines(mgr, locX, locY, locZ, currentVelocity);
@@ -804,9 +804,9 @@ public class ParticleSystem
 		prog.setSample(ShaderProgram.ARG_SAMPLE_DIFFUSE, 0);
 		mgr.texManager.bindTextureID(texName);
 				
-		GL20.gl.glBindBuffer(34963, bufIndexHandle);
+		GL20.gl.glBindBuffer(GL20.GL_ELEMENT_ARRAY_BUFFER, bufIndexHandle);
 		// Every slot is drawn, whether alive or not, because the count is the full index capacity.
-		GL20.gl.glDrawElements(4, bufIndex.capacity(), 5125, 0);
+		GL20.gl.glDrawElements(GL20.GL_TRIANGLES, bufIndex.capacity(), GL20.GL_UNSIGNED_INT, 0);
 	}
 	
 	//FAST RENDERING:
@@ -916,8 +916,8 @@ public class ParticleSystem
 		prog.setSample(ShaderProgram.ARG_SAMPLE_DIFFUSE, 0);
 		mgr.texManager.bindTextureID(texName);
 		
-		GL20.gl.glBindBuffer(34963, bufIndexHandle);
-		GL20.gl.glDrawElements(4, bufIndex.capacity(), 5125, 0);
+		GL20.gl.glBindBuffer(GL20.GL_ELEMENT_ARRAY_BUFFER, bufIndexHandle);
+		GL20.gl.glDrawElements(GL20.GL_TRIANGLES, bufIndex.capacity(), GL20.GL_UNSIGNED_INT, 0);
 	}
 	
 	public void reload(RenderManager mgr)

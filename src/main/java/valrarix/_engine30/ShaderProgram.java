@@ -153,7 +153,7 @@ public class ShaderProgram
         
         // Client-side array of argData.size floats per vertex. A stride of 0 means tightly packed,
         // and reading starts at the buffer's current position.
-        GL20.gl.glVertexAttribPointer(argData.ID, argData.size, 5126 /* GL_FLOAT */, false, 0, values);
+        GL20.gl.glVertexAttribPointer(argData.ID, argData.size, GL20.GL_FLOAT, false, 0, values);
         GL20.gl.glEnableVertexAttribArray(argData.ID);
     }
     
@@ -177,7 +177,7 @@ public class ShaderProgram
         
         // offset is in bytes into bufferID. The buffer stays bound to GL_ARRAY_BUFFER after
         // return.
-        GL20.gl.glBindBuffer(34962 /* GL_ARRAY_BUFFER */, bufferID);
+        GL20.gl.glBindBuffer(GL20.GL_ARRAY_BUFFER, bufferID);
         {
             GL20.gl.glVertexAttribPointer(argData.ID, argData.size, type, normalized, stride, offset);
         }
