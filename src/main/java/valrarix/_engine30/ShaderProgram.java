@@ -159,7 +159,7 @@ public class ShaderProgram
     
     public void setAttribute(final int argument, int bufferID)
     {
-        setAttribute(argument, bufferID, 5126 /* GL_FLOAT */, false, 0, 0);
+        setAttribute(argument, bufferID, GL20.GL_FLOAT, false, 0, 0);
     }
     
     public void setAttribute(final int argument, int bufferID, int type, boolean normalized)
@@ -523,14 +523,14 @@ public class ShaderProgram
         // way. It is allocated direct because GL takes native memory.
         statusBytes.order(ByteOrder.nativeOrder());
         final IntBuffer status = statusBytes.asIntBuffer();
-        GL20.gl.glGetProgramiv(programHandle, 35714 /* GL_LINK_STATUS */, status);
+        GL20.gl.glGetProgramiv(programHandle, GL20.GL_LINK_STATUS, status);
         
         // If the link failed, log the info and bail out.
         if (status.get(0) == 0)
         {
             // Reuses the status buffer for the log length. That length counts the terminating
             // null, so a value of 1 means an empty log.
-            GL20.gl.glGetProgramiv(programHandle, 35716 /* GL_INFO_LOG_LENGTH */, status);
+            GL20.gl.glGetProgramiv(programHandle, GL20.GL_INFO_LOG_LENGTH, status);
             
             // Logging is skipped for an empty log, but the throw below still happens.
             if (status.get(0) > 1)    // Only log when there is actual info text
