@@ -286,6 +286,22 @@ public class PreferenceJobsTest {
 		rows.performItemClick(null, 1, 1);
 		assertEquals("b,c", prefs.getString("flavours", null));
 		assertEquals("Select at least 2 items.", ShadowToast.getTextOfLatestToast());
+
+		// A stored default item counts once toward the minimum.
+		press(flavours, DialogInterface.BUTTON_POSITIVE);
+		prefs.edit().putString("flavours", "b").commit();
+		click(flavours);
+		assertEquals("a,b", prefs.getString("flavours", null));
+
+		// A separator with regex meaning is matched literally.
+		press(flavours, DialogInterface.BUTTON_POSITIVE);
+		prefs.edit().putString("flavours", "a.c").commit();
+		flavours.setSeparator(".");
+		click(flavours);
+		rows = listOf(flavours.getDialog());
+		assertTrue(rows.isItemChecked(0));
+		assertFalse(rows.isItemChecked(1));
+		assertTrue(rows.isItemChecked(2));
 	}
 
 	@Test

@@ -159,4 +159,19 @@ public class ScreensJobsTest {
 		assertFalse(dialog.isShowing());
 		assertFalse(RateAppReminder.app_launched(activity, "Beans", 2, 3));
 	}
+
+	@Test
+	public void rateButtonWithoutAStoreAppStillStoresTheChoice() {
+		ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class);
+		controller.get().setTheme(android.R.style.Theme_Material_Light);
+		Activity activity = controller.setup().get();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(RateAppReminder.app_launched(activity, "Beans", 0, 1));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		ViewGroup content = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+		content.getChildAt(1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(dialog.isShowing());
+		assertFalse(RateAppReminder.app_launched(activity, "Beans", 0, 1));
+	}
 }

@@ -61,6 +61,10 @@ public class AppWidgetJobsTest {
 		@Override protected Class<? extends BaseAppWidgetProvider> getAppWidgetProviderClass() { return Provider.class; }
 	}
 
+	public static class Untimed extends Service {
+		@Override protected long getUpdateIntervalMS() { return 0; }
+	}
+
 	public static class Configuration extends BaseAppWidgetConfigurationActivity {
 		@Override protected SharedPreferences getGlobalPrefs() { return PreferenceManager.getDefaultSharedPreferences(this); }
 		@Override protected void initializeFromExistingAppWidget(Intent intent) { }
@@ -102,6 +106,16 @@ public class AppWidgetJobsTest {
 		service.onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 5);
 		events.removeIf(e -> e.startsWith("tick") || e.startsWith("view"));
 		assertEquals(List.of("deleted " + ids[1]), events);
+	}
+
+	@Test
+	public void zeroIntervalServiceStartsWithoutAPeriodicTick() {
+		events.clear();
+		AppWidgetManager manager = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
+		shadowOf(manager).createWidgets(Provider.class, android.R.layout.simple_list_item_1, 1);
+		Robolectric.buildService(Untimed.class).create();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(List.of(), events);
 	}
 
 	@Test
