@@ -110,9 +110,9 @@ public class MeshLights extends Mesh {
 
             // Masking with 0xFF turns the signed byte into 0..255; for example, a stored -1
             // becomes 255.
-            pix[0] = (short) (col[colN + 0] & (short) 0xFF);
-            pix[1] = (short) (col[colN + 1] & (short) 0xFF);
-            pix[2] = (short) (col[colN + 2] & (short) 0xFF);
+            pix[0] = (short) (col[colN + 0] & 0xFF);
+            pix[1] = (short) (col[colN + 1] & 0xFF);
+            pix[2] = (short) (col[colN + 2] & 0xFF);
 
             // This color happen to be the one we want?
             if (colorMatch(rgb, pix)) {

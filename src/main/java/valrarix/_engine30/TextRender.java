@@ -204,11 +204,11 @@ public class TextRender {
 	//----------------------------------
 	public void render(RenderManager renderManager, Vector3 position, boolean centerText){
         // The shorter overloads draw with no rotation and left alignment.
-        render(renderManager, position.x, position.y, position.z, (Vector4)null, centerText, Paint.Align.LEFT);
+        render(renderManager, position.x, position.y, position.z, null, centerText, Paint.Align.LEFT);
 	}
 	//----------------------------------
 	public void render(RenderManager renderManager, float x, float y, float z, boolean centerText){
-        render(renderManager, x, y, z, (Vector4)null, centerText, Paint.Align.LEFT);
+        render(renderManager, x, y, z, null, centerText, Paint.Align.LEFT);
 	}
 	//----------------------------------
 	public void render(RenderManager renderManager, float x, float y, float z, Vector4 rotation, boolean centerText){
@@ -216,11 +216,11 @@ public class TextRender {
 	}
 	//----------------------------------
 	public void render(RenderManager renderManager, Vector3 position, boolean centerText, Paint.Align textAlign){
-        render(renderManager, position.x, position.y, position.z, (Vector4)null, centerText, textAlign);
+        render(renderManager, position.x, position.y, position.z, null, centerText, textAlign);
 	}
 	//----------------------------------
 	public void render(RenderManager renderManager, float x, float y, float z, boolean centerText, Paint.Align textAlign){
-        render(renderManager, x, y, z, (Vector4)null, centerText, textAlign);
+        render(renderManager, x, y, z, null, centerText, textAlign);
 	}
 	//----------------------------------
 	public void render(RenderManager renderManager, float x, float y, float z, Vector4 rotation, boolean centerText, Paint.Align textAlign){

@@ -319,7 +319,7 @@ public class Spinner {
 		// Adding 360 keeps the modulo non-negative while rotation minus offset stays above -360.
 		// Example: 12 flavors (30 degrees each), offset 10 and rotation 55 give (55 - 10 + 360) %
 		// 360 = 45, which is index 1.
-		return (int) Math.floor((float) ((spinnerRotation - editionInfo.spinnerOffset + 360) % 360) / flavorWidth);
+		return (int) Math.floor(((spinnerRotation - editionInfo.spinnerOffset + 360) % 360) / flavorWidth);
 	}
 	
 	/**

@@ -44,7 +44,7 @@ public class VideoCache implements VideoSink {
      * 1 s divided by 15 fps gives 66,666,666 ns; frames that arrive closer together than this are
      * dropped.
      */
-    private static final long MIN_FRAME_INTERVAL_NS = (long) (((double)TimeUnit.NANOSECONDS.convert(1, TimeUnit.SECONDS)) * (1.0 / ((double)MAX_VIDEO_FRAME_RATE_FPS)));
+    private static final long MIN_FRAME_INTERVAL_NS = (long) (TimeUnit.NANOSECONDS.convert(1, TimeUnit.SECONDS) * (1.0 / MAX_VIDEO_FRAME_RATE_FPS));
     /**
      * 15 fps times 6 s gives 90 slots.
      */

@@ -172,7 +172,7 @@ public class LargeImageView extends View {
 			matrix.set(imageMatrix);
 			// Shift by any difference between the final and measured size; zero when the parent
 			// accepts the measured size.
-			matrix.postTranslate((int)(getWidth() - getMeasuredWidth()), (int)(getHeight() - getMeasuredHeight()));
+			matrix.postTranslate(getWidth() - getMeasuredWidth(), getHeight() - getMeasuredHeight());
 
 			canvas.drawBitmap(largeBitmap, matrix, paint);
 			
