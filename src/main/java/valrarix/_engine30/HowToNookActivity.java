@@ -23,8 +23,7 @@ public class HowToNookActivity extends Activity {
 			// The action is the package name plus this suffix, e.g. "a.b" becomes
 			// "a.b.WallpaperSettings".
 			pkgSettingsAction += ".WallpaperSettings";
-			Intent tmpIntent = new Intent(pkgSettingsAction);
-			startActivity(tmpIntent);
+			startActivity(new Intent(pkgSettingsAction));
 		}
 	}
 	private class ButtonTakeMeListener implements View.OnClickListener {

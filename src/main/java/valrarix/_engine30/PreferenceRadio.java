@@ -50,8 +50,7 @@ public class PreferenceRadio extends Preference
     @Override
     protected Object onGetDefaultValue(TypedArray a, int index)
     {
-        String defaultValue = a.getString(index);
-        return defaultValue;
+        return a.getString(index);
     }
 
     @Override

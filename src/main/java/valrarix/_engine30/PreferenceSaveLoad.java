@@ -392,23 +392,19 @@ public class PreferenceSaveLoad extends DialogPreference
 				
 				if (type.equals("b"))
 				{
-					Boolean b = Boolean.parseBoolean(value);
-					e.putBoolean(key, b);
+					e.putBoolean(key, Boolean.parseBoolean(value));
 				}
 				else if (type.equals("f"))
 				{
-					Float f = Float.parseFloat(value);
-					e.putFloat(key, f);
+					e.putFloat(key, Float.parseFloat(value));
 				}
 				else if (type.equals("i"))
 				{
-					Integer n = Integer.parseInt(value);
-					e.putInt(key, n);
+					e.putInt(key, Integer.parseInt(value));
 				}
 				else if (type.equals("l"))
 				{
-					Long l = Long.parseLong(value);
-					e.putLong(key, l);
+					e.putLong(key, Long.parseLong(value));
 				}
 				else
 				{

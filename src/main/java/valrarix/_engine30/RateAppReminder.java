@@ -114,8 +114,7 @@ public class RateAppReminder
     
     dialog.setTitle("Rate " + title);
     
-    int id = android.R.id.title;
-    TextView tv = (TextView)dialog.findViewById(id);
+    TextView tv = (TextView)dialog.findViewById(android.R.id.title);
     tv.setSingleLine(false);
     
     LinearLayout ll = new LinearLayout(mContext);
