@@ -40,11 +40,20 @@ public class DrawJobsTest {
 			text.setMaxTextWidth(6 * GLYPH_WIDTH);
 			text.precache(r.rm);
 			text.render(r.rm, 0, 5, 0, false);
-			// The line breaks at the space.
+			// The line breaks at the space, and is as wide as its wider line, "Hello".
 			assertEquals(2, text.stringHeight(), 0.0001f);
+			assertEquals(5 * GLYPH_WIDTH, text.stringWidth(), 0.0001f);
 			return true;
 		});
 		Frames.assertNoEngineErrors();
+	}
+
+	@Test
+	public void textNarrowerThanOneGlyphIsWrappedAGlyphALine() {
+		// The height limit of two lines bounds the wrapping.
+		final TextRender text = new TextRender("Hi", "enginefont", 256, GLYPH_WIDTH / 2, 2, RuntimeEnvironment.getApplication());
+		assertEquals(2, text.stringHeight(), 0.0001f);
+		assertEquals(GLYPH_WIDTH, text.stringWidth(), 0.0001f);
 	}
 
 	@Test

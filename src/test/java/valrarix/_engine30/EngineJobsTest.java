@@ -40,6 +40,9 @@ public class EngineJobsTest {
 		exact.solveForOffset(0.5f, point);
 		// Cubic Bezier at t=0.5: (P0 + 3 P1 + 3 P2 + P3) / 8.
 		assertVector(1.5f, 0, 0, point);
+		// At the start the curve heads for the first control point, (1, 2, 0).
+		exact.tangentAtOffset(0f, point);
+		assertVector(0.4472f, 0.8944f, 0, point);
 
 		BezierPath quadratic = new BezierPath(0, 0, 0, 2, 0, 0, new float[] {1, 1, 0}, true);
 		assertEquals(2.2956f, quadratic.getLength(), 0.01f);
@@ -51,6 +54,11 @@ public class EngineJobsTest {
 		assertVector(0, 0, 0, point);
 		fast.solveForOffset(1f, point);
 		assertVector(3, 0, 0, point);
+	}
+
+	@Test
+	public void fovForSizeAtDistanceIsTheInverseOfSizeAtDistance() {
+		assertEquals(90f, Camera.fovForSizeAtDistance(20f, 10f), 0.001f);
 	}
 
 	@Test

@@ -75,6 +75,12 @@ public class EngineUtilitiesTest {
 
 		assertEquals(List.of("in 0.20", "out 0.30"), zooms);
 		assertFalse(detector.isZooming());
+
+		// A cancelled zoom ends too, so a one-finger move that follows is not read as a zoom.
+		detector.onTouchEvent(twoFingers(secondDown, 100));
+		detector.onTouchEvent(twoFingers(MotionEvent.ACTION_CANCEL, 100));
+		assertFalse(detector.isZooming());
+		assertFalse(detector.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 10, 0)));
 	}
 
 	@Test(timeout = 10000)
@@ -135,6 +141,8 @@ public class EngineUtilitiesTest {
 		assertEquals("/some page", android.getPath());
 		assertEquals("jelly bean", android.getQueryParameter("q"));
 		assertTrue(URIParser.isURIEqual(uri, new URI(android.toString())));
+
+		assertEquals("http://example.com/page?q=1#top", URIParser.parse("http://example.com/page?q=1#top").toString());
 	}
 
 	@Test

@@ -54,6 +54,9 @@ public class MeshJobsTest {
 			data.name = "fbx_triangle";
 			final Mesh mesh = r.rm.meshManager.createMeshFromData(data, false, null);
 			assertSame(mesh, r.rm.meshManager.getMeshByName("fbx_triangle"));
+			// The file has no tags.
+			assertFalse(mesh.hasTag("bn_root"));
+			assertEquals(0, mesh.getTagList("bn_").length);
 			loaded[0] = data;
 			return true;
 		});
@@ -158,6 +161,8 @@ public class MeshJobsTest {
 				"p 2 0 0 0 0 1 0 1 0"));
 		final AnimPlayer player = new AnimPlayer(0, 2, 1f, false);
 		player.setBones(base, walk);
+		final int[] ends = {0};
+		player.addCallback(2, (frame, elapsed, fraction) -> ends[0]++);
 
 		Frames.draw(r -> {
 			createSimpleProgram(r.rm);
@@ -178,6 +183,13 @@ public class MeshJobsTest {
 		final float[] position = new float[3];
 		player.getCurrentPosBuffer().get(0, position);
 		assertArrayEquals(new float[] {1, 0, 0}, position, 0.001f);
+
+		// Past the end the player holds the last frame's pose and tells of the end once.
+		player.update(5f);
+		player.update(0.5f);
+		player.getCurrentPosBuffer().get(0, position);
+		assertArrayEquals(new float[] {2, 0, 0}, position, 0.001f);
+		assertEquals(1, ends[0]);
 		Frames.assertNoEngineErrors();
 	}
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.ExifInterface;
 import android.opengl.GLES20;
 
 import java.io.File;
@@ -81,6 +82,21 @@ public class TextureJobsTest {
 	}
 
 	@Test
+	public void unloadedTextureIsLoadedAgainOnItsNextLookup() throws Exception {
+		Frames.draw(r -> {
+			final TextureManager textures = r.rm.texManager;
+			// Loaded, then kept in the one-entry lookup cache; unloaded by an equal string.
+			textures.getTextureInfo("white_dot");
+			textures.getTextureInfo("white_dot");
+			assertTrue(textures.unload(new String("white_dot")));
+			assertFalse(textures.getTextureInfo("white_dot").errorDuringLoad);
+			assertTrue(textures.isLoaded("white_dot"));
+			return true;
+		});
+		Frames.assertNoEngineErrors();
+	}
+
+	@Test
 	public void singleLevelCompressedTexturesAreNotMipmapFiltered() throws Exception {
 		writeKtx("ktx_checker");
 		final int[] filters = new int[2];
@@ -143,6 +159,18 @@ public class TextureJobsTest {
 			return true;
 		});
 		Frames.assertNoEngineErrors();
+	}
+
+	@Test
+	public void largeImageOfAMirroredPhotoIsCached() throws Exception {
+		AppContext.setContext(RuntimeEnvironment.getApplication());
+		final String path = writeJpeg("mirrored.jpg", 100, 100);
+		final ExifInterface exif = new ExifInterface(path);
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_FLIP_HORIZONTAL));
+		exif.saveAttributes();
+		final LargeImage image = new SmallTiledImage("mirrored");
+		image.setPathDataSource(path);
+		assertTrue(image.cacheImage(null));
 	}
 
 	@Test
