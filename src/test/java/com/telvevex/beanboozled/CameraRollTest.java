@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -42,6 +43,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The camera roll from the main menu, with pictures saved as the app's capture code saves them. */
@@ -71,6 +74,32 @@ public class CameraRollTest {
 		activity.findViewById(R.id.cameraroll_imagesbutton).performClick();
 		waitFor(() -> grid.getChildCount() == 2 && still.getPath().equals(shareButton(grid).getTag(R.id.tag_filename)));
 		assertEquals("helpimage", grid.getChildAt(0).getTag(R.id.tag_viewid));
+	}
+
+	@Test
+	public void aMediaChangeKeepsTheGifListShown() throws Exception {
+		placeStill("still.png");
+		File gif = placeGif("animated.gif", Color.BLUE);
+		GridView grid = openCameraRoll(2);
+		activity.findViewById(R.id.cameraroll_gifbutton).performClick();
+		waitFor(() -> grid.getChildCount() == 2 && gif.getPath().equals(shareButton(grid).getTag(R.id.tag_filename)));
+
+		// A new still, of which the media store tells its observers: the grid gets only the GIF list again, never
+		// the help tile and two stills of the other list.
+		List<Integer> counts = new ArrayList<>();
+		grid.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				counts.add(grid.getAdapter().getCount());
+			}
+		});
+		placeStill("second.png");
+		activity.getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+		waitFor(() -> !counts.isEmpty());
+		idle();
+		assertFalse(counts.toString(), counts.contains(3));
+		assertEquals(2, grid.getChildCount());
+		assertEquals(gif.getPath(), shareButton(grid).getTag(R.id.tag_filename));
 	}
 
 	@Test

@@ -413,6 +413,21 @@ public class MultiplayerTest {
     }
 
     @Test
+    public void theAcceptorTakesTheChallengersStockAgainstAConflictingOne() throws Exception {
+        acceptorConnected();
+        Spinner spinner = ((MultiplayerSpinnerFragment) shownFragment()).spinner;
+        // As in the challenger's case, but here the other side's stock wins, and the buttons show it.
+        peerEvents.acknowledge = false;
+        int flavor = spinner.getFlavorIndex();
+        tap(R.id.spinner_out_button);
+        waitForState(0, state -> !bean(state, flavor));
+        sendState(spinner.getTargetAngleInt(), false, stock(spinner.getFlavorCount(), true));
+        assertTrue(spinner.isFlavorInStock(flavor));
+        assertTrue(activity.findViewById(R.id.spinner_out_button).isEnabled());
+        assertEquals(View.GONE, activity.findViewById(R.id.spinner_reset_flavors).getVisibility());
+    }
+
+    @Test
     public void cameraButtonSavesAStillOfTheOtherPlayerAndShareSendsOne() {
         acceptorConnected();
         WebRtcInterface.addCaptureListener(captures);
@@ -458,6 +473,7 @@ public class MultiplayerTest {
         waitForRemoteFrames(5);
 
         tap(R.id.spinner_button_video_capture);
+        peer.onPauseVideo();
         assertEquals(activity.getString(R.string.start_animated_gif_save), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.findViewById(R.id.spinner_button_video_capture).isEnabled());
         waitFor(() -> captures.videoComplete);
@@ -470,6 +486,28 @@ public class MultiplayerTest {
             assertTrue(gif.load(row.getString(0)));
             assertTrue(gif.frameNum() > 1);
         }
+
+        // The other player's video, paused while the GIF was made, comes back: a still of its first frame.
+        Object last = remoteFrame();
+        peer.onResumeVideo();
+        waitFor(() -> remoteFrame() != last);
+        activity.findViewById(R.id.spinner_button_camera_capture).performClick();
+        waitFor(() -> captures.frameFile != null);
+        assertTrue(new File(captures.frameFile).length() > 0);
+    }
+
+    @Test
+    public void aGifFinishedWhilePausedLeavesTheCaptureButtonsEnabled() {
+        acceptorConnected();
+        waitForRemoteFrames(5);
+        // The GIF is done while the game is in the background, where the fragment hears nothing of it.
+        tap(R.id.spinner_button_video_capture);
+        controller.pause();
+        waitFor(() -> !WebRtcInterface.isCaptureInProgress());
+        controller.resume();
+        assertTrue(activity.findViewById(R.id.spinner_button_video_capture).isEnabled());
+        assertTrue(activity.findViewById(R.id.spinner_button_camera_capture).isEnabled());
+        assertTrue(activity.findViewById(R.id.spinner_button_share).isEnabled());
     }
 
     @Test
