@@ -1,6 +1,5 @@
 package valrarix._engine30;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -1233,11 +1232,7 @@ public class Mesh
 
 		try
 		{
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] chunk = new byte[ 8192 ];
-			int n;
-			while( ( n = in.read( chunk ) ) != -1 ) bos.write( chunk, 0, n );
-			byte[] tmp = bos.toByteArray();
+			byte[] tmp = Utility.readAll( in );
 			// The whole text is read at once and lowercased. Keywords therefore match in any case,
 			// and tag names are stored in lowercase.
 			String lines[] = new String( tmp, "ascii" ).toLowerCase( Locale.ENGLISH ).split( "\n" );

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Paint;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -161,11 +160,7 @@ public class TextRender {
 			try{
 				String line;
 				inputStream = appResources.openRawResource(res);
-				ByteArrayOutputStream bos = new ByteArrayOutputStream();
-				byte[] chunk = new byte[8192];
-				int n;
-				while((n = inputStream.read(chunk)) != -1) bos.write(chunk, 0, n);
-				byte[] tmpByte = bos.toByteArray();
+				byte[] tmpByte = Utility.readAll(inputStream);
 				String fileContents = new String(tmpByte);
 				// Each line is "code=width". Lines without '=' are skipped. A bad number or a code
 				// outside 0..255 throws and makes the whole read return false.

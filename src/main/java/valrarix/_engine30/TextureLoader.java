@@ -1,6 +1,5 @@
 package valrarix._engine30;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.Buffer;
@@ -73,11 +72,7 @@ public abstract class TextureLoader {
         
         // If every source failed, inputStream is still null. The exception that follows is caught
         // by load, which returns null.
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] chunk = new byte[8192];
-        int n;
-        while ((n = inputStream.read(chunk)) != -1) bos.write(chunk, 0, n);
-        byte[] tmpByte = bos.toByteArray();
+        byte[] tmpByte = Utility.readAll(inputStream);
 
         // The buffer is rewound to 0 so the decoder reads from the first byte.
         byteBuffer = ByteBuffer.allocateDirect(tmpByte.length);

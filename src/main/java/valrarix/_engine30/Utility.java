@@ -14,6 +14,7 @@ import android.view.Display;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -36,6 +37,18 @@ public final class Utility
 	public static void logD(String msg)
 	{
 		SysLog.writeD(msg);
+	}
+
+	/**
+	 * Reads the stream to its end; available() may report less than the whole.
+	 */
+	public static byte[] readAll(InputStream in) throws IOException
+	{
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		byte[] chunk = new byte[8192];
+		int n;
+		while ((n = in.read(chunk)) != -1) bos.write(chunk, 0, n);
+		return bos.toByteArray();
 	}
 
 	public static float clamp(float value, float min, float max)
