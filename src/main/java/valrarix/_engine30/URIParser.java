@@ -39,26 +39,19 @@ public class URIParser {
             if ( start > -1) {
                 fragment = path.substring(start + 1);
                 path  = path.substring(0,start);
-
-                end = path.indexOf("?");                    // a query before the '#' belongs to the path
-                if (end > -1) {
-                    query = path.substring(end + 1);
-                    path = path.substring(0,end);
-                } else {
-                    end = fragment.indexOf("?");            // parse fragment for query string
-                    if (end > -1) {
-                        query = fragment.substring(end + 1);
-                        fragment = fragment.substring(0,end);
-                    } else {
-                        query = "";
-                    }
-                }
             } else {
                 fragment = "";
-                end = path.indexOf("?");                    // parse path for query string
+            }
+
+            end = path.indexOf("?");                        // parse path for query string
+            if (end > -1) {
+                query = path.substring(end + 1);
+                path = path.substring(0,end);
+            } else {
+                end = fragment.indexOf("?");                // else parse fragment for query string
                 if (end > -1) {
-                    query = path.substring(end + 1);
-                    path = path.substring(0,end);
+                    query = fragment.substring(end + 1);
+                    fragment = fragment.substring(0,end);
                 } else {
                     query = "";
                 }
