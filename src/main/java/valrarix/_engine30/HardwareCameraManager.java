@@ -357,6 +357,11 @@ public class HardwareCameraManager {
 		}
 	}
 
+	// An out-of-range index falls back to camera 0.
+	private int getUsableCameraIndex(int numCameras) {
+		return this.cameraIndex >= 0 && this.cameraIndex < numCameras ? this.cameraIndex : 0;
+	}
+
 	private synchronized void refreshCameraState(boolean forceOff) {
 		if(!this.hasCamera) {
 			return;
@@ -366,7 +371,8 @@ public class HardwareCameraManager {
 		// index was chosen. An index change is deferred while a picture is in progress.
 		if(this.captureCameraEnabled != this.desiredCaptureCameraEnabled ||
 			this.captureCameraEnabled && forceOff ||
-			this.captureCameraID != (this.cameraIndex >= 0 && this.cameraIndex < Camera.getNumberOfCameras() ? this.cameraIndex : 0) && !this.captureCameraPictureInProgress) {
+			this.captureCameraID != this.cameraIndex && !this.captureCameraPictureInProgress &&
+			this.captureCameraID != this.getUsableCameraIndex(Camera.getNumberOfCameras())) {
 			// Any transition drops a pending picture, so a shutdown during capture never leaves
 			// the in-progress flag stuck.
 			this.captureCameraPictureInProgress = false;
@@ -385,12 +391,7 @@ public class HardwareCameraManager {
 				int numCameras = Camera.getNumberOfCameras();
 				if(numCameras > 0) {
 					try {
-						// An out-of-range index falls back to camera 0.
-						if(this.cameraIndex >= 0 && this.cameraIndex < numCameras) {
-							this.captureCameraID = this.cameraIndex;
-						} else {
-							this.captureCameraID = 0;
-						}
+						this.captureCameraID = this.getUsableCameraIndex(numCameras);
 						int rotation = Utility.getDisplayRotation(((WindowManager)this.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay());
 						int degrees = 0;
 						switch(rotation) {
