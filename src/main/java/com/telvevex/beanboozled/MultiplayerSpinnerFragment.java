@@ -545,17 +545,12 @@ public class MultiplayerSpinnerFragment extends SpinnerFragment implements Spinn
 		WebRtcInterface.addCaptureListener(this);
 		WebRtcInterface.onResumeVideo();
 		persistWebRtcClient = false;
-		// The capture listener is removed while paused. A capture still running on resume is
-		// covered by disabling the buttons here.
-		if (WebRtcInterface.isCaptureInProgress()) {
-			shareScreenshotButton.setEnabled(false);
-			screenshotButton.setEnabled(false);
-			videoCaptureButton.setEnabled(false);
-		} else {
-			shareScreenshotButton.setEnabled(true);
-			screenshotButton.setEnabled(true);
-			videoCaptureButton.setEnabled(true);
-		}
+		// The capture listener is removed while paused, so the buttons are set here: disabled while
+		// a capture still runs, enabled once none does.
+		boolean captureIdle = !WebRtcInterface.isCaptureInProgress();
+		shareScreenshotButton.setEnabled(captureIdle);
+		screenshotButton.setEnabled(captureIdle);
+		videoCaptureButton.setEnabled(captureIdle);
 		updateMultiplayerUi();
 	}
 
