@@ -36,7 +36,8 @@ public class DialogRingtone extends AlertDialog {
 	}
 
 	/**
-	 * Created in onCreate and released by Done, by Back or when the dialog stops. It cannot be used after any of these.
+	 * Created in onCreate and released when the dialog stops, which Done, Back and a touch outside
+	 * all lead to. It cannot be used after that.
 	 */
 	MediaPlayer _mediaPlayer;
 	Context context;
@@ -126,7 +127,6 @@ public class DialogRingtone extends AlertDialog {
 			new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					_mediaPlayer.release();
 					DialogRingtone.this.dismiss();
 				}
 			}
@@ -158,8 +158,7 @@ public class DialogRingtone extends AlertDialog {
 	public void onBackPressed() {
 		super.onBackPressed();
 
-		// Release the player and close the dialog
-		_mediaPlayer.release();
+		// Close the dialog; onStop releases the player
 		this.dismiss();
 	}
 
@@ -167,7 +166,7 @@ public class DialogRingtone extends AlertDialog {
 	protected void onStop() {
 		super.onStop();
 
-		// The dialog may also be closed by touching outside it, so release the player here too
+		// Every way of closing the dialog ends here
 		_mediaPlayer.release();
 	}
 
