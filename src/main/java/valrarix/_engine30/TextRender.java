@@ -437,11 +437,9 @@ public class TextRender {
 				}else{
 					lineWidth += newCharWidth + paddingAdvance;
 				}
-				if(lineWidth > completeWidth) completeWidth = lineWidth;
 			}
 			// The last line is always recorded, so even empty text counts as one line.
 			_textLineWidths.add(lineWidth - paddingAdvance);
-			completeWidth = 0;
 			for(float w : _textLineWidths){
 				if(w + paddingAdvance > completeWidth) completeWidth = w + paddingAdvance;
 			}
