@@ -110,7 +110,7 @@ public abstract class BaseWallpaperService<DerivedRenderer extends BaseRenderer>
 			super.onVisibilityChanged(visible);
 			Utility.logD( "BaseWallpaperEngine.onVisibilityChanged( " + (visible?"true":"false") + " )" );
 			if( visible ) {
-				// Records this engine as the owner of the shared renderer thread and sensors.
+				// Records this engine as the owner of the shared renderer thread.
 				currentEngine = this;
 				rendererThread.onSurfaceCurrent(eglSurfaceHolder);
 				// Preview gets no launcher offsets, so it starts centred.
@@ -153,22 +153,23 @@ public abstract class BaseWallpaperService<DerivedRenderer extends BaseRenderer>
 			else {
 				// The renderer thread is shared by every engine, such as the preview and the live
 				// wallpaper. Only the engine that last became visible may pause it, so hiding
-				// another engine leaves rendering running.
+				// another engine leaves rendering running. Each engine's own sensors, orientation
+				// listener and battery checks stop either way.
 				if( this == currentEngine ) {
 					rendererThread.onPause();
-					
-					if ( sensorListener != null ) {
-						((SensorManager)getSystemService( Context.SENSOR_SERVICE )).unregisterListener( sensorListener );
-					}
-					if ( geomagneticListener != null ) {
-						((SensorManager)getSystemService( Context.SENSOR_SERVICE )).unregisterListener( geomagneticListener );
-					}
-					if ( orientListener != null ) {
-						orientListener.disable();
-					}
-					if ( batteryCheckTask != null ) {
-						batteryCheckTask.stopChecking();
-					}
+				}
+				
+				if ( sensorListener != null ) {
+					((SensorManager)getSystemService( Context.SENSOR_SERVICE )).unregisterListener( sensorListener );
+				}
+				if ( geomagneticListener != null ) {
+					((SensorManager)getSystemService( Context.SENSOR_SERVICE )).unregisterListener( geomagneticListener );
+				}
+				if ( orientListener != null ) {
+					orientListener.disable();
+				}
+				if ( batteryCheckTask != null ) {
+					batteryCheckTask.stopChecking();
 				}
 			}
 		}

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IRemoteCallback;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class HostRenderersTest {
@@ -88,6 +92,27 @@ public class HostRenderersTest {
 		engine.onSurfaceDestroyed(holder);
 		service.destroy();
 		assertTrue(renderer.destroyed);
+	}
+
+	@Test
+	public void hidingAnEngineThatWasNotShownLastStopsItsSensors() {
+		final ServiceController<Wallpaper> service = Robolectric.buildService(Wallpaper.class).create();
+		try {
+			final SensorManager sensors = (SensorManager) service.get().getSystemService(Context.SENSOR_SERVICE);
+			shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+			// The home-screen engine uses the accelerometer; a preview is then shown over it, and the home screen hides.
+			@SuppressWarnings("unchecked")
+			final BaseWallpaperService<CountingRenderer>.BaseWallpaperEngine home =
+					(BaseWallpaperService<CountingRenderer>.BaseWallpaperEngine) service.get().onCreateEngine();
+			home.setAccelerometerEventsEnabled(true);
+			home.onVisibilityChanged(true);
+			service.get().onCreateEngine().onVisibilityChanged(true);
+			home.onVisibilityChanged(false);
+
+			assertTrue(shadowOf(sensors).getListeners().isEmpty());
+		} finally {
+			service.destroy();
+		}
 	}
 
 	@Test
