@@ -84,7 +84,8 @@ public class MainActivity extends Activity
 	protected void onSaveInstanceState(Bundle bundle)
 	{
 		Log.v(VersionDefinition.TAG, "MainActivity.onSaveInstanceState()");
-		// State is being saved for recreation, so onDestroy keeps the WebRtcInterface alive.
+		// State is being saved for recreation, so onDestroy keeps the WebRtcInterface alive unless
+		// onResume clears this first.
 		persistWebRtcInterface = true;
 		bundle.putBoolean(SAVE_REQUESTING_PERMISSION, requestingPermission);
 		bundle.putString(SAVE_CURRENT_CALLID, currentCallID != null ? currentCallID : "");
@@ -93,6 +94,14 @@ public class MainActivity extends Activity
 			bundle.putStringArrayList(SAVE_USED_CALLIDS, usedCallIDs);
 		}
 		super.onSaveInstanceState(bundle);
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		// This instance is back in use, so a real finish destroys the WebRtcInterface.
+		persistWebRtcInterface = false;
 	}
 
 	@Override
